@@ -85,7 +85,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                     try {
                         contentResolver.delete(
                             ContentUris.withAppendedId(
-                                MediaStore.Video.Media.getContentUri("external"), music.id
+                                MediaStore.Audio.Media.getContentUri("external"), music.id
                             )
                             , null
                         )
@@ -112,7 +112,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                 if (TextUtils.isEmpty(NixonUtils.toBeRenamedNewName)) return@launch
                 (NixonUtils.toBeNamed as? ModelMusic)?.let {fileMusic->
                     val uri: Uri = ContentUris.withAppendedId(
-                        MediaStore.Video.Media.getContentUri("external"),
+                        MediaStore.Audio.Media.getContentUri("external"),
                         fileMusic.id
                     )
                     val values = ContentValues()
@@ -154,6 +154,19 @@ abstract class MediaBaseActivity : AppCompatActivity() {
             // finished.
             sendBroadcast(Intent("19"))
         }
+    }
+
+    /**
+     * Asks MediaStore for leave to delete (101) or rename (102) the video or song; its answer comes
+     * to onActivityResult. Below Android 11 there is no such request, and the handling runs at once.
+     */
+    fun askMediaStore(requestCode: Int, item: Any) {
+        if (!NixonUtils.android11()) return onActivityResult(requestCode, RESULT_OK, null)
+        val uri = if (item is ModelMusic) ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), item.id)
+        else ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri("external"), (item as ModelVideo).id)
+        val request = if (requestCode == 101) MediaStore.createDeleteRequest(contentResolver, listOf(uri))
+        else MediaStore.createWriteRequest(contentResolver, listOf(uri))
+        startIntentSenderForResult(request.intentSender, requestCode, null, 0, 0, 0)
     }
 
     companion object {

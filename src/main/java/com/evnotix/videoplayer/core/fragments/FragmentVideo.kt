@@ -41,7 +41,7 @@ class FragmentVideo : VisionBaseFragment() {
         tabLayout.setupWithViewPager(viewPager)
 
         // List order sets the tab order: folders, videos, playlists.
-        val fragmentList: MutableList<ModelFrag> = java.util.ArrayList()
+        val fragmentList: ArrayList<ModelFrag> = java.util.ArrayList()
         fragmentList.add(ModelFrag(getString(R.string.folders), R.drawable.ic_folder, AllFoldersFragment.newInstance("", "")))
         fragmentList.add(ModelFrag(getString(R.string.videos), R.drawable.ic_video, AllVideosFragment.newInstance("", "")))
         fragmentList.add(ModelFrag(getString(R.string.playlists), R.drawable.ic_playlist, VideoPlaylistsFragment() ))
@@ -74,6 +74,15 @@ class FragmentVideo : VisionBaseFragment() {
         //ad
         context?.let { CustomAd.addTo(it, view.findViewById<View>(R.id.top_ad_container) as ViewGroup) }
     }
+
+    // Back steps within the shown page first; only the shown page is resumed.
+    override fun canGoBack(): Boolean = shownPage()?.canGoBack() == true
+
+    override fun goBack() {
+        shownPage()?.goBack()
+    }
+
+    private fun shownPage() = childFragmentManager.fragments.firstOrNull { it.isResumed } as? VisionBaseFragment
 
     override fun getLayout(): Int {
         // The options menu is enabled as a side effect of asking for the layout.
