@@ -1,12 +1,15 @@
 package com.evnotix.videoplayer
 
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.os.Bundle
 import android.os.Looper
 import androidx.room.Room
 import com.evnotix.videoplayer.core.database.NixonDatabase
@@ -109,6 +112,11 @@ class FakeMediaStore : ContentProvider() {
             row.file = renamed
         }
         return 1
+    }
+
+    /** MediaStore's write and delete requests answer with the consent screen's PendingIntent. */
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        putParcelable("result", PendingIntent.getActivity(context!!, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

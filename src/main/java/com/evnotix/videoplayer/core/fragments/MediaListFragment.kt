@@ -52,11 +52,11 @@ abstract class MediaListFragment<T> : VisionBaseFragment() {
         recyclerView.adapter = adapter
         items = source(NixonDatabase.getInstance(requireContext()).getDAO())
         items.observe(viewLifecycleOwner) { refresh() }
-        requireContext().registerReceiver(receiver, IntentFilter("notify").apply { addAction("sort") })
+        requireContext().applicationContext.registerReceiver(receiver, IntentFilter("notify").apply { addAction("sort") })
     }
 
     override fun onDestroyView() {
-        requireContext().unregisterReceiver(receiver)
+        requireContext().applicationContext.unregisterReceiver(receiver)
         super.onDestroyView()
     }
 

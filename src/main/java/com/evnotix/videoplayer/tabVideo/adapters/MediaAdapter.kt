@@ -1,5 +1,6 @@
 package com.evnotix.videoplayer.tabVideo.adapters
 
+import android.app.AlertDialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evnotix.videoplayer.R
 import com.evnotix.videoplayer.core.MediaBaseActivity

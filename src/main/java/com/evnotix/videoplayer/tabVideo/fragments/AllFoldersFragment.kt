@@ -24,7 +24,7 @@ class AllFoldersFragment : MediaListFragment<ModelVideo>() {
 
     override fun makeAdapter(activity: MediaBaseActivity): MediaAdapter<ModelVideo> {
         folderAdapter = MediaAdapter(R.drawable.ic_folder,
-            { Pair(it[0].folderName, getString(R.string.videos_count, it.size)) },
+            { Pair(it[0].folderName, resources.getQuantityString(R.plurals.videos_count, it.size, it.size)) },
             { folderPath = it[0].folderPath; refresh() })
         return MediaAdapter.videos(activity)
     }
