@@ -162,7 +162,8 @@ abstract class MediaBaseActivity : AppCompatActivity() {
      */
     fun askMediaStore(requestCode: Int, item: Any) {
         if (!NixonUtils.android11()) return onActivityResult(requestCode, RESULT_OK, null)
-        val uri = if (item is ModelMusic) ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), item.id)
+        val uri = if (item is ModelMusic)
+            ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), item.id)
         else ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri("external"), (item as ModelVideo).id)
         val request = if (requestCode == 101) MediaStore.createDeleteRequest(contentResolver, listOf(uri))
         else MediaStore.createWriteRequest(contentResolver, listOf(uri))

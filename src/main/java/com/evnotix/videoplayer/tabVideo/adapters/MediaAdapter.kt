@@ -60,7 +60,8 @@ class MediaAdapter<T>(
     companion object {
         /** Videos: a tap plays the shown list from that video; the menu renames or deletes. */
         fun videos(activity: MediaBaseActivity) = MediaAdapter<ModelVideo>(R.drawable.ic_video,
-            { Pair(it.name, it.folderName) }, { play(activity, items, it) }, { v, video -> rowMenu(activity, v, video, video.name) })
+            { Pair(it.name, it.folderName) }, { play(activity, items, it) },
+            { v, video -> rowMenu(activity, v, video, video.name) })
 
         /** Songs: the menu renames or deletes. */
         fun songs(activity: MediaBaseActivity) = MediaAdapter<ModelMusic>(R.drawable.ic_music,
