@@ -21,6 +21,8 @@ import androidx.core.content.ContextCompat
 import com.evnotix.videoplayer.R
 import com.evnotix.videoplayer.models.ModelMusic
 import com.evnotix.videoplayer.models.ModelVideo
+import com.evnotix.videoplayer.privateFolder.PrivateAuthenticateActivity
+import com.evnotix.videoplayer.settings.SettingsActivity
 
 class NixonUtils {
     companion object {
@@ -79,6 +81,15 @@ class NixonUtils {
         }
 
         fun android11(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+
+        fun launchSettings(context: Context?) {
+            context?.startActivity(Intent(context, SettingsActivity::class.java))
+        }
+
+        /** The private folder starts at its gate, PrivateAuthenticateActivity. */
+        fun launchPrivateFolder(context: Context?) {
+            context?.startActivity(Intent(context, PrivateAuthenticateActivity::class.java))
+        }
 
         fun setNightModeAuto() {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
