@@ -8,22 +8,22 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import b.f.b.b.i2.h0
-import b.f.b.b.m2.r
-import b.f.b.b.p0
-import b.f.b.b.u1
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ShareCompat
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.snackbar.Snackbar
 import com.evnotix.videoplayer.R
 import java.io.File
 import java.io.IOException
-import k.b.c.j_2
-import k.w.m_2
 
 @Suppress("NAME_SHADOWING")
-class StatusVideoViewerActivity : j_2() {
+class StatusVideoViewerActivity : AppCompatActivity() {
     companion object { const val DEFAULT_INDEX = 0 }
-    private var player: p0? = null
+    private var player: SimpleExoPlayer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,13 +37,13 @@ class StatusVideoViewerActivity : j_2() {
         Log.d("MY_DEBUG_TAG", "Type $tag path $path")
 
 
-        val exoPlayer = m_2.G(this)
+        val exoPlayer = SimpleExoPlayer.Builder(this).build()
         player = exoPlayer
-        val dataSourceFactory = r(this, "exoplayer")
+        val dataSourceFactory = DefaultDataSourceFactory(this, "exoplayer")
         // A launch intent without data throws here, before any view is wired.
-        val videoSource = h0.b_2(dataSourceFactory).a(data!!)
-        exoPlayer.c(videoSource)
-        (player as u1).g(true)
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(data!!)
+        exoPlayer.prepare(videoSource)
+        (player as Player).playWhenReady = true
 
         val playerView = findViewById<PlayerView>(R.id.player_view)
         playerView.player = player
@@ -102,7 +102,7 @@ class StatusVideoViewerActivity : j_2() {
                 if (!destination.canonicalPath.startsWith(dest.canonicalPath + File.separator)) {
                     throw IOException("Invalid file name: $name")
                 }
-                p.a.a.a.a.a(source, destination)
+                source.copyTo(destination)
 
                 // The scan broadcast makes the copied file appear in gallery apps.
                 val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -131,18 +131,18 @@ class StatusVideoViewerActivity : j_2() {
         override fun onClick(view: View) {
             when (mode) {
                 0 -> {
-                    val intent = k.j.c.r.a(activity)
-                    intent.c(uri)
-                    intent.b.setType("video/image/*")
-                    intent.c = "Share via..."
-                    intent.d()
+                    val intent = ShareCompat.IntentBuilder(activity)
+                    intent.setStream(uri)
+                    intent.setType("video/image/*")
+                    intent.setChooserTitle("Share via...")
+                    intent.startChooser()
                 }
                 1 -> {
-                    val re = k.j.c.r.a(activity)
-                    re.c(uri)
-                    re.b.setType("video/image/*")
-                    re.c = "Share via..."
-                    re.d()
+                    val re = ShareCompat.IntentBuilder(activity)
+                    re.setStream(uri)
+                    re.setType("video/image/*")
+                    re.setChooserTitle("Share via...")
+                    re.startChooser()
                 }
                 else -> throw NullPointerException()
             }
@@ -156,8 +156,8 @@ class StatusVideoViewerActivity : j_2() {
      */
     override fun onDestroy() {
         try {
-            player!!.g(false)
-            player!!.a()
+            player!!.playWhenReady = false
+            player!!.release()
         } catch (_: Exception) {
         }
         super.onDestroy()
@@ -166,7 +166,7 @@ class StatusVideoViewerActivity : j_2() {
     override fun onPause() {
         super.onPause()
         try {
-            player!!.g(false)
+            player!!.playWhenReady = false
         } catch (_: Exception) {
         }
     }
@@ -174,7 +174,7 @@ class StatusVideoViewerActivity : j_2() {
     override fun onStop() {
         super.onStop()
         try {
-            player!!.g(false)
+            player!!.playWhenReady = false
         } catch (_: Exception) {
         }
     }
@@ -182,7 +182,7 @@ class StatusVideoViewerActivity : j_2() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         try {
-            player!!.g(false)
+            player!!.playWhenReady = false
         } catch (_: Exception) {
         }
     }
