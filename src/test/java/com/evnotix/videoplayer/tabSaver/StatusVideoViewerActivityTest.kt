@@ -6,7 +6,6 @@ import android.os.Environment
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.evnotix.videoplayer.R
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
@@ -16,12 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StatusVideoViewerActivityTest {
-    private val src = File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "s.mp4")
+    private val src = File(RuntimeEnvironment.getApplication().cacheDir, "s.mp4")
         .apply { writeText("video") }
 
     private fun launch(tag: String, name: String) = Robolectric.buildActivity(
@@ -31,15 +31,15 @@ class StatusVideoViewerActivityTest {
     ).setup()
 
     private fun StatusVideoViewerActivity.click(id: Int): String {
-        findViewById<ImageView>(id).performClick()
+        findViewById<ImageView>(id)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+        return window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text.toString()
     }
 
     @Test
     fun playsTheIntentsVideoAndPausesOnPause() {
         val controller = launch("wa", "a.mp4")
-        val player = controller.get().findViewById<PlayerView>(R.id.player_view).player!!
+        val player = controller.get().findViewById<PlayerView>(R.id.player_view)!!.player!!
         assertEquals(Uri.fromFile(src), player.currentMediaItem!!.playbackProperties!!.uri)
         assertTrue(player.playWhenReady)
         controller.pause()
@@ -71,7 +71,7 @@ class StatusVideoViewerActivityTest {
     fun repostAndShareOpenAChooserWithTheVideo() {
         val activity = launch("wa", "a.mp4").get()
         for (id in listOf(R.id.btn_repost, R.id.btn_share)) {
-            activity.findViewById<ImageView>(id).performClick()
+            activity.findViewById<ImageView>(id)!!.performClick()
             val chooser = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             assertEquals("Share via...", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
