@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -59,6 +60,10 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
+        // AppCompat keeps the activities it has seen in a static list that outlives a test class; a
+        // theme change would recreate other tests' left-over activities.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         FakeMediaStore.install()
         // Sizes 3, 1 and 2 bytes; one song.
         listOf("Movies/a.mp4" to "xxx", "Movies/b.mp4" to "x", "Camera/c.mp4" to "xx", "Music/s.mp3" to "x").forEach {
@@ -248,7 +253,7 @@ class MainScreenTest {
     @Test
     fun searchShowsMatchingNamesAndNoneForEmptyText() {
         runBlocking { Loader.scanLibrary(app)!!.join() }
-        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().also { started.add(it) }.get()
         val edit = search.findViewById<EditText>(R.id.edit_search)!!
         val rv = search.findViewById<RecyclerView>(R.id.recycler_view)!!
         edit.setText("B.")
