@@ -15,6 +15,7 @@ import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleService
@@ -26,7 +27,7 @@ import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
-import app.video.player.common.AppPreferences
+import app.video.player.common.SettingsStore
 import app.video.player.listeners.LoopRangeListener
 import app.video.player.tracks.AudioTrackItem
 
@@ -38,7 +39,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
@@ -175,9 +176,8 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         val extractorsFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
 
         val uri = Uri.parse("file://$path")
-        val createMediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
-            .setExtractorsFactory(extractorsFactory)
-            .createMediaSource(uri)
+        val createMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+            .createMediaSource(MediaItem.fromUri(uri))
 
 
         return createMediaSource
@@ -216,7 +216,9 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         }
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        fun getService(): VideoService = this@VideoService
+    }
 
     /**
      * LifecycleService's onBind must run to dispatch its lifecycle event before the binder is
@@ -235,6 +237,10 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         Log.d("MY_DEBUG_TAG", "VIDEO SERVICE onCreate")
         audioTracks = ArrayList()
         notificationManager = NotificationManagerCompat.from(this)
+        notificationManager?.createNotificationChannel(
+            NotificationChannelCompat.Builder("Background playing", NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName("Background playing").build()
+        )
 
         trackSelector.setParameters(
             DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguages(
@@ -356,12 +362,12 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                         val notification: Notification = builder.build()
                         notificationManager?.notify(2, notification)
 
-                        // The preferences are opened lazily and shared through AppPreferences. The
+                        // The preferences are opened lazily and shared through SettingsStore. The
                         // file name must match wherever "bg" and "repeatmode" are written.
-                        if (AppPreferences.preferences == null) {
-                            AppPreferences.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
+                        if (SettingsStore.sharedPreferences == null) {
+                            SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
                         }
-                        val preferences = AppPreferences.preferences
+                        val preferences = SettingsStore.sharedPreferences
                         // keep the notification when background playing is enabled
                         stopForeground(!(preferences?.getBoolean("bg", false) ?: false))
                     }
@@ -409,11 +415,11 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 }
                 if (playbackState == Player.STATE_ENDED) {
 
-                    if (AppPreferences.preferences == null) {
-                        AppPreferences.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
+                    if (SettingsStore.sharedPreferences == null) {
+                        SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
                     }
                     // Defaults to 1, play next. Values outside 1–3 do nothing when media ends.
-                    val repeatMode = AppPreferences.preferences?.getInt("repeatmode", 1)
+                    val repeatMode = SettingsStore.sharedPreferences?.getInt("repeatmode", 1)
                     when (repeatMode) {
                         1 -> {
                             playNext()
@@ -699,10 +705,10 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 "16" -> {
                     Log.d("MY_DEBUG_TAG", "stop background playing")
 
-                    if (AppPreferences.preferences == null) {
-                        AppPreferences.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
+                    if (SettingsStore.sharedPreferences == null) {
+                        SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
                     }
-                    val bgPlay = AppPreferences.preferences?.getBoolean(
+                    val bgPlay = SettingsStore.sharedPreferences?.getBoolean(
                         "bg",
                         false
                     )

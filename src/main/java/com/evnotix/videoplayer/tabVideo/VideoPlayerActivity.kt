@@ -153,7 +153,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             try {
                 // Observers are tied to this activity's lifecycle. A failure while registering is
                 // swallowed and the rest of the wiring still runs.
-                videoService?.abRepeat?.observe(this@VideoPlayerActivity, Observer<Boolean> { enabled ->
+                videoService?.loopEnabled?.observe(this@VideoPlayerActivity, Observer<Boolean> { enabled ->
                     (findViewCached(R.id.btn_ab_repeat) as ImageView).isActivated = enabled == true
                 })
             } catch (ignored: Throwable) {
@@ -177,11 +177,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             } catch (ignored: Throwable) {
             }
             try {
-                videoService?.videoSize?.observe(this@VideoPlayerActivity, VideoSizeObserver(this@VideoPlayerActivity))
+                videoService?.videoWidthLiveData?.observe(this@VideoPlayerActivity, VideoSizeObserver(this@VideoPlayerActivity))
             } catch (ignored: Exception) {
             }
             try {
-                videoService?.position?.observe(this@VideoPlayerActivity, Observer<Long> { position ->
+                videoService?.positionLiveData?.observe(this@VideoPlayerActivity, Observer<Long> { position ->
                     (findViewCached(R.id.tv_seeking) as TextView).text = formatTime(position)
                 })
             } catch (ignored: Throwable) {
@@ -1064,11 +1064,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
             R.id.btn_ab_repeat -> {
                 // A missing value counts as off. With no service, nothing changes.
-                val abRepeat = videoService?.abRepeat?.value ?: false
+                val abRepeat = videoService?.loopEnabled?.value ?: false
                 if (abRepeat) {
-                    videoService?.abRepeat?.value = false
+                    videoService?.loopEnabled?.value = false
                 } else {
-                    videoService?.abRepeat?.value = true
+                    videoService?.loopEnabled?.value = true
                 }
             }
 

@@ -1,0 +1,70 @@
+package com.evnotix.videoplayer.services
+
+import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import androidx.lifecycle.Lifecycle
+import com.evnotix.videoplayer.core.NixonUtils
+import com.evnotix.videoplayer.core.database.NixonDatabase
+import com.evnotix.videoplayer.models.ModelVideo
+import com.google.android.exoplayer2.C
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+// VideoService's queue and progress helpers. Their last argument is unused: callers pass null.
+
+/**
+ * Makes the item the current video; VideoService's observer then loads it.
+ */
+fun playQueueItem(context: Context, item: ModelVideo, unused: Any?) {
+    NixonDatabase.getInstance(context).videoDao().setCurrentVideo(item.id)
+}
+
+/**
+ * Plays the item before the current one. At the first item, or with no current video, nothing
+ * happens.
+ */
+fun playPrevious(service: VideoService, unused: Any?) {
+    val queue = service.queue?.value ?: return
+    val index = queue.indexOfFirst { it.id == service.currentVideo?.value?.id }
+    if (index > 0) playQueueItem(service, queue[index - 1], null)
+}
+
+/**
+ * Plays a random item of the queue, which may be the current one.
+ */
+fun playFileRandomly(service: VideoService, unused: Any?) {
+    val queue = service.queue?.value ?: return
+    if (queue.isNotEmpty()) playQueueItem(service, queue.random(), null)
+}
+
+/**
+ * Once the video's length is known, restores its saved position unless that leaves 8 s or less to
+ * the end (95000 saved of 100000 starts from 0). Then saves the position every second while it
+ * plays, until another video loads or the service ends.
+ */
+suspend fun startTrackingProgress(service: VideoService, video: ModelVideo, unused: Any?) = withContext(Dispatchers.Main) {
+    val preferences = NixonUtils.getPrefs(service) ?: return@withContext
+    val key = "${video.id}_time"
+    var resumed = false
+    while (service.currentPath == video.path && service.lifecycle.currentState != Lifecycle.State.DESTROYED) {
+        val player = service.player ?: break
+        if (!resumed && player.duration != C.TIME_UNSET) {
+            val lastPosition = preferences.getLong(key, 0L)
+            if (lastPosition + 8000 < player.duration) player.seekTo(lastPosition)
+            resumed = true
+        } else if (resumed && player.isPlaying) {
+            preferences.edit().putLong(key, player.currentPosition).apply()
+        }
+        delay(1000)
+    }
+}
+
+/**
+ * Logs the message and shows it as a toast; callers are on the main thread.
+ */
+fun logEvent(context: Context, message: String) {
+    Log.d("MY_DEBUG_TAG", message)
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,47 @@
+// Stand-in for ExoPlayer's mediasession extension (MediaSessionConnector), which is not served
+// for ExoPlayer 2.14.2: only the constructor and setPlayer that the app calls. The session's
+// play, pause, next and previous reach the player, and the session shows whether it plays.
+package com.google.android.exoplayer2.ext.mediasession
+
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import com.google.android.exoplayer2.Player
+
+class MediaSessionConnector(val mediaSession: MediaSessionCompat) {
+
+    var player: Player? = null
+
+    private val listener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) {
+            updateState()
+        }
+    }
+
+    fun setPlayer(player: Player?) {
+        this.player?.removeListener(listener)
+        this.player = player
+        player?.addListener(listener)
+        mediaSession.setCallback(if (player == null) null else object : MediaSessionCompat.Callback() {
+            override fun onPlay() = player.play()
+            override fun onPause() = player.pause()
+            override fun onSkipToNext() = player.next()
+            override fun onSkipToPrevious() = player.previous()
+        })
+        updateState()
+    }
+
+    private fun updateState() {
+        val player = player ?: return
+        val state = if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
+        mediaSession.setPlaybackState(
+            PlaybackStateCompat.Builder()
+                .setActions(
+                    PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
+                        PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                )
+                .setState(state, player.currentPosition, player.playbackParameters.speed)
+                .build()
+        )
+    }
+}
