@@ -10,7 +10,7 @@ import com.evnotix.videoplayer.R
  * starts the bar at 50.
  */
 class BrightnessDialog(activity: Activity, windowManager: WindowManager) : SeekBarDialog(
-    activity, windowManager, activity.getString(R.string.brightness), 100,
+    activity, windowManager, activity.getString(R.string.player_brightness), 100,
     activity.window.attributes.screenBrightness.let { if (it < 0f) 50 else (it * 100).toInt() },
     { value -> "${value.coerceAtLeast(1)}" },
     { value ->

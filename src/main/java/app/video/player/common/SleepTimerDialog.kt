@@ -17,16 +17,16 @@ class SleepTimerDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        val builder = AlertDialog.Builder(context).setTitle(R.string.sleep_timer)
+        val builder = AlertDialog.Builder(context).setTitle(R.string.player_sleep_timer)
         if (SleepTimer.willRunOn != -1L) {
             val time = DateFormat.getTimeFormat(context).format(Date(SleepTimer.willRunOn))
-            return builder.setMessage(getString(R.string.sleep_timer_fires_at, time))
-                .setPositiveButton(R.string.cancel_timer) { _, _ -> SleepTimer.cancel() }
+            return builder.setMessage(getString(R.string.player_sleep_timer_fires_at, time))
+                .setPositiveButton(R.string.player_cancel_timer) { _, _ -> SleepTimer.cancel() }
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
         }
         val minutes = intArrayOf(15, 30, 45, 60, 90, 120)
-        val labels = minutes.map { getString(R.string.minutes, it) }.toTypedArray()
+        val labels = minutes.map { getString(R.string.player_minutes, it) }.toTypedArray()
         return builder.setItems(labels) { _, which ->
             SleepTimer.scheduleNow(context.applicationContext, minutes[which] * 60000L)
         }.create()

@@ -10,7 +10,7 @@ import com.evnotix.videoplayer.R
  * Sets the music stream's volume, from 0 to its maximum.
  */
 class VolumeDialog(activity: Activity, windowManager: WindowManager) : SeekBarDialog(
-    activity, windowManager, activity.getString(R.string.volume),
+    activity, windowManager, activity.getString(R.string.player_volume),
     audio(activity).getStreamMaxVolume(AudioManager.STREAM_MUSIC),
     audio(activity).getStreamVolume(AudioManager.STREAM_MUSIC),
     { value -> "$value" },

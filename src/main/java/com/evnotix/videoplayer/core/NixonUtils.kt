@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import com.evnotix.videoplayer.R
 import com.evnotix.videoplayer.models.ModelMusic
 import com.evnotix.videoplayer.models.ModelVideo
+import com.evnotix.videoplayer.tabVideo.VideoPlayerActivity
 
 class NixonUtils {
     companion object {
@@ -112,6 +113,11 @@ class NixonUtils {
                 context.startActivity(Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName)))
             }
+        }
+
+        /** Opens the player on the queue's current video. */
+        fun launchPlayerActivity(context: Context) {
+            context.startActivity(Intent(context, VideoPlayerActivity::class.java))
         }
 
         /** Asks for the storage read permission when it is missing, and scans the library. */

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Makes the item the current video; VideoService's observer then loads it.
  */
 fun playQueueItem(context: Context, item: ModelVideo, unused: Any?) {
-    NixonDatabase.getInstance(context).videoDao().setCurrentVideo(item.id)
+    NixonDatabase.getInstance(context).videoDao().setCurrent(item.id)
 }
 
 /**

@@ -113,7 +113,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         player?.let {
 
             val dataSourceFactory = DefaultDataSourceFactory(this, "exoplayer-codelab")
-            val subtitle = MediaItem.Subtitle(uri, mimeType, null, C.SELECTION_FLAG_FORCED)
+            val subtitle = MediaItem.Subtitle(uri!!, mimeType, null, C.SELECTION_FLAG_FORCED)
             val mediaSource = SingleSampleMediaSource.Factory(dataSourceFactory)
                 .setTreatLoadErrorsAsEndOfStream(true)
                 .createMediaSource(subtitle, C.TIME_UNSET)
@@ -257,7 +257,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         // The empty observer keeps the queue LiveData active, so playNext can rely on reading
         // queue.value.
         queue?.observe(this, Observer { })
-        currentVideo?.observe(this, object : Observer<ModelVideo> {
+        currentVideo?.observe(this, object : Observer<ModelVideo?> {
             override fun onChanged(o: ModelVideo?) {
                 Log.d("MY_DEBUG_TAG", "current VIDEO changed " + o?.path)
                 if (o != null && o.path != null) {

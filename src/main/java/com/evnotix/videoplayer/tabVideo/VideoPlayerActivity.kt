@@ -401,7 +401,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
                         // Only track 0 of the chosen group is selected.
                         val tracks = intArrayOf(0)
-                        val selectionOverride = SelectionOverride(groupIndex, tracks, 2, 0)
+                        val selectionOverride = SelectionOverride(groupIndex, *tracks)
                         if (mappedTrackInfo != null) {
                             val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
                             if (trackGroups != null && builder != null) {

@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.Player
 
 class MediaSessionConnector(val mediaSession: MediaSessionCompat) {
 
-    var player: Player? = null
+    private var player: Player? = null
 
     private val listener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {

@@ -18,16 +18,16 @@ import com.evnotix.videoplayer.models.ModelVideo
 class OnlineSubtitleDialog(val video: ModelVideo?) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(requireContext()).setTitle(R.string.online_subtitle)
-        val name = video?.name ?: return builder.setMessage(R.string.no_video_playing).create()
-        return builder.setMessage(getString(R.string.search_subtitles_for, name))
+        val builder = AlertDialog.Builder(requireContext()).setTitle(R.string.player_online_subtitle)
+        val name = video?.name ?: return builder.setMessage(R.string.player_no_video_playing).create()
+        return builder.setMessage(getString(R.string.player_search_subtitles_for, name))
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(R.string.search) { _, _ ->
+            .setPositiveButton(R.string.player_search) { _, _ ->
                 val query = Uri.encode(name.substringBeforeLast('.') + " subtitles")
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=$query")))
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(requireContext(), R.string.no_browser, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), R.string.player_no_browser, Toast.LENGTH_SHORT).show()
                 }
             }
             .create()
