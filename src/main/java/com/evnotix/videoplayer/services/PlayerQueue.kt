@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import com.evnotix.videoplayer.core.NixonUtils
 import com.evnotix.videoplayer.core.database.NixonDatabase
 import com.evnotix.videoplayer.models.ModelVideo
-import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -40,25 +40,30 @@ fun playFileRandomly(service: VideoService, unused: Any?) {
 }
 
 /**
- * Once the video's length is known, restores its saved position unless that leaves 8 s or less to
+ * Restores the video's saved position as soon as it is ready, unless that leaves 8 s or less to
  * the end (95000 saved of 100000 starts from 0). Then saves the position every second while it
  * plays, until another video loads or the service ends.
  */
 suspend fun startTrackingProgress(service: VideoService, video: ModelVideo, unused: Any?) = withContext(Dispatchers.Main) {
     val preferences = NixonUtils.getPrefs(service) ?: return@withContext
+    val player = service.player ?: return@withContext
     val key = "${video.id}_time"
     var resumed = false
-    while (service.currentPath == video.path && service.lifecycle.currentState != Lifecycle.State.DESTROYED) {
-        val player = service.player ?: break
-        if (!resumed && player.duration != C.TIME_UNSET) {
+    val restore = object : Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) {
+            if (state != Player.STATE_READY || resumed || service.currentPath != video.path) return
+            resumed = true
             val lastPosition = preferences.getLong(key, 0L)
             if (lastPosition + 8000 < player.duration) player.seekTo(lastPosition)
-            resumed = true
-        } else if (resumed && player.isPlaying) {
-            preferences.edit().putLong(key, player.currentPosition).apply()
         }
+    }
+    player.addListener(restore)
+    restore.onPlaybackStateChanged(player.playbackState)
+    while (service.currentPath == video.path && service.lifecycle.currentState != Lifecycle.State.DESTROYED) {
+        if (resumed && player.isPlaying) preferences.edit().putLong(key, player.currentPosition).apply()
         delay(1000)
     }
+    player.removeListener(restore)
 }
 
 /**
