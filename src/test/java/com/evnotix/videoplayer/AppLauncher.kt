@@ -1,6 +1,7 @@
 package com.evnotix.videoplayer
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,11 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.evnotix.videoplayer.services.VideoService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -40,6 +43,10 @@ class AppLauncher {
         System.getProperty("extras")?.takeIf { it.isNotEmpty() }?.split(",")?.forEach {
             intent.putExtra(it.substringBefore("="), it.substringAfter("="))
         }
+        // As the phone would, the host hands the app's own VideoService to the screens that bind it.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(VideoService::class.java).create().startCommand(0, 0).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VideoService::class.java), service.binder)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
         FakeMediaStore.waitFor { false }
