@@ -23,6 +23,7 @@ import com.evnotix.videoplayer.core.fragments.FragmentMusic
 import com.evnotix.videoplayer.core.fragments.FragmentVideo
 import com.evnotix.videoplayer.models.ModelVideo
 import com.evnotix.videoplayer.searchTab.SearchActivity
+import com.evnotix.videoplayer.services.VideoService
 import com.evnotix.videoplayer.tabVideo.adapters.MediaAdapter
 import com.evnotix.videoplayer.tabVideo.dialogs.NetworkDialog
 import java.io.File
@@ -281,6 +282,10 @@ class MainScreenTest {
         waitFor { started() != null }
         assertEquals("com.evnotix.videoplayer.tabVideo.VideoPlayerActivity", started())
         assertEquals("https://example.com/v.mp4", io { dao.getVideosList() }.single { it.isCurrent }.path)
+        // The player takes the URL as it is.
+        val service = Robolectric.buildService(VideoService::class.java).create()
+        assertEquals("https://example.com/v.mp4", service.get().buildMediaSource("https://example.com/v.mp4").mediaItem.playbackProperties!!.uri.toString())
+        service.destroy()
     }
 
     @Test
