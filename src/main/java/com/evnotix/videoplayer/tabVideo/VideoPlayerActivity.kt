@@ -163,7 +163,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             // service is bound.
             playerView.player = videoService?.player
             try {
-                videoService?.currentVideo?.observe(this@VideoPlayerActivity, Observer<ModelVideo> { video ->
+                videoService?.currentVideo?.observe(this@VideoPlayerActivity, Observer<ModelVideo?> { video ->
                     currentVideo = video
                     (findViewCached(R.id.btn_favourite) as ImageView).isActivated = video?.isFavourite == true
                 })
