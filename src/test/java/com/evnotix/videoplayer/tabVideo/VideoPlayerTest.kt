@@ -2,7 +2,9 @@ package com.evnotix.videoplayer.tabVideo
 
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.Context.AUDIO_SERVICE
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -327,11 +329,39 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun brightnessAndVolumeDialogsSetTheWindowAndTheStream() {
+        start()
+        click(R.id.btn_brightness)
+        ShadowDialog.getLatestDialog().window!!.decorView.find(SeekBar::class.java)!!.progress = 40
+        assertEquals(0.4f, activity.window.attributes.screenBrightness)
+        view<View>(R.id.btn_volume).performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.find(SeekBar::class.java)!!.progress = 3
+        assertEquals(3, (app.getSystemService(AUDIO_SERVICE) as AudioManager).getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun onlineSubtitleSearchesTheVideoName() {
+        start()
+        menu(R.id.item_online_subtitle)
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("v1 subtitles", shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("q"))
+    }
+
+    @Test
     fun sleepTimerClosesThePlayerAndTheApp() {
         start()
-        menu(R.id.item_sleeptimer)
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<SleepTimerDialog>().single()
-        (dialog.dialog as AlertDialog).listView.performItemClick(null, 0, 0)
+        fun dialog(): AlertDialog {
+            menu(R.id.item_sleeptimer)
+            return activity.supportFragmentManager.fragments.filterIsInstance<SleepTimerDialog>().last().dialog as AlertDialog
+        }
+        dialog().listView.performItemClick(null, 0, 0)
+        // A pending timer can be cancelled, and a new one set.
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SleepTimer.isInstanceEmpty && SleepTimer.willRunOn == -1L)
+        dialog().listView.performItemClick(null, 0, 0)
         val task = SleepTimer.instance!!
         assertEquals(15 * 60000L, SleepTimer.willRunOn - SleepTimer.scheduledOn)
         task.cancel()
