@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context.AUDIO_SERVICE
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Environment
@@ -337,6 +338,23 @@ class VideoPlayerTest {
         view<View>(R.id.btn_volume).performLongClick()
         ShadowDialog.getLatestDialog().window!!.decorView.find(SeekBar::class.java)!!.progress = 3
         assertEquals(3, (app.getSystemService(AUDIO_SERVICE) as AudioManager).getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun muteNightCoverAndRotate() {
+        start()
+        val audio = app.getSystemService(AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        click(R.id.btn_volume)
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        click(R.id.btn_volume)
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        click(R.id.btn_night)
+        assertEquals(View.VISIBLE, view<View>(R.id.player_night_cover).visibility)
+        click(R.id.btn_night)
+        assertEquals(View.GONE, view<View>(R.id.player_night_cover).visibility)
+        click(R.id.btn_rotate)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
     }
 
     @Test
