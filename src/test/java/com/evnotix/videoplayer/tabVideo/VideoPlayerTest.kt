@@ -341,6 +341,20 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun verticalDragsSetBrightnessAndVolume() {
+        start()
+        val audio = app.getSystemService(AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val width = activity.resources.displayMetrics.widthPixels.toFloat()
+        fun drag(x: Float) = activity.onScroll(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 400f, 0),
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100f, 0), 0f, 300f)
+        drag(10f)
+        assertTrue(activity.window.attributes.screenBrightness > 0f)
+        drag(width - 10f)
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5)
+    }
+
+    @Test
     fun muteNightCoverAndRotate() {
         start()
         val audio = app.getSystemService(AUDIO_SERVICE) as AudioManager
