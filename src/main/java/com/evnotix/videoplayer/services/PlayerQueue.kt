@@ -15,10 +15,16 @@ import kotlinx.coroutines.withContext
 // VideoService's queue and progress helpers. Their last argument is unused: callers pass null.
 
 /**
- * Makes the item the current video; VideoService's observer then loads it.
+ * Makes the item the current video; VideoService's observer then loads it. The service's own
+ * video, which the observer would not reload, plays again from the start.
  */
 fun playQueueItem(context: Context, item: ModelVideo, unused: Any?) {
     NixonDatabase.getInstance(context).videoDao().setCurrent(item.id)
+    val service = context as? VideoService ?: return
+    if (item.path == service.currentPath) service.handler?.post {
+        service.player?.seekTo(0L)
+        service.player?.playWhenReady = true
+    }
 }
 
 /**

@@ -195,6 +195,15 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun oneVideoQueuePlaysAgainInRepeatModeOne() {
+        io { dao.setQueue(listOf(videos[0]), videos[0]) }
+        start()
+        SettingsStore.setRepeatMode(app, 1)
+        player.seekTo(player.duration)
+        until { player.playbackState == Player.STATE_READY && player.isPlaying && player.currentPosition < 1000 }
+    }
+
+    @Test
     fun favouriteTogglesTheRow() {
         start()
         val button = view<View>(R.id.btn_favourite)

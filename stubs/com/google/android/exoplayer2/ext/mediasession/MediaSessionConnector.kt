@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer's mediasession extension (MediaSessionConnector), which is not served
 // for ExoPlayer 2.14.2: only the constructor and setPlayer that the app calls. The session's
-// play, pause, next and previous reach the player, and the session shows whether it plays.
+// play, pause and play/pause reach the player, and the session shows whether it plays. Like the
+// extension's connector without a queue navigator, it offers no skip to next or previous.
 package com.google.android.exoplayer2.ext.mediasession
 
 import android.support.v4.media.session.MediaSessionCompat
@@ -24,8 +25,6 @@ class MediaSessionConnector(val mediaSession: MediaSessionCompat) {
         mediaSession.setCallback(if (player == null) null else object : MediaSessionCompat.Callback() {
             override fun onPlay() = player.play()
             override fun onPause() = player.pause()
-            override fun onSkipToNext() = player.next()
-            override fun onSkipToPrevious() = player.previous()
         })
         updateState()
     }
@@ -37,8 +36,7 @@ class MediaSessionConnector(val mediaSession: MediaSessionCompat) {
             PlaybackStateCompat.Builder()
                 .setActions(
                     PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
-                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                        PlaybackStateCompat.ACTION_PLAY_PAUSE
                 )
                 .setState(state, player.currentPosition, player.playbackParameters.speed)
                 .build()
