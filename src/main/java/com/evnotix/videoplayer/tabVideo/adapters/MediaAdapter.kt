@@ -80,6 +80,9 @@ class MediaAdapter<T>(
             popup.inflate(R.menu.row_menu)
             popup.setOnMenuItemClickListener {
                 if (it.itemId == R.id.item_delete) {
+                    // Only the item asked about is queued: an earlier refused one is dropped.
+                    NixonUtils.videosToDelete.clear()
+                    NixonUtils.musicsToDelete.clear()
                     if (item is ModelVideo) NixonUtils.videosToDelete.add(item)
                     if (item is ModelMusic) NixonUtils.musicsToDelete.add(item)
                     activity.askMediaStore(101, item)
