@@ -3,22 +3,19 @@ package com.evnotix.videoplayer.localization
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import com.evnotix.videoplayer.R
 import com.evnotix.videoplayer.core.MediaBaseActivity
 import java.util.Locale
 
-/** Picks the app's language; the first entry follows the device. */
+/** Picks the app's language among those whose strings the app holds. */
 class LanguagesActivity : MediaBaseActivity() {
-    private val languages = arrayOf("", "en", "hi", "es", "fr", "de", "pt", "ar", "ru")
+    private val languages = arrayOf("en", "es")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val list = ListView(this)
         list.id = android.R.id.list
         setContentView(list)
-        val names = languages.map {
-            if (it == "") getString(R.string.device_language) else Locale(it).let { l -> l.getDisplayLanguage(l) }
-        }
+        val names = languages.map { Locale(it).let { l -> l.getDisplayLanguage(l).replaceFirstChar { c -> c.titlecase(l) } } }
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, names)
         list.choiceMode = ListView.CHOICE_MODE_SINGLE
         list.setItemChecked(languages.indexOf(Prefs.getLanguage(this)), true)
