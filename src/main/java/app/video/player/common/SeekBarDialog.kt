@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import com.evnotix.videoplayer.R
 
 /**
  * A titled seek bar from 0 to max, three quarters of the screen wide. Each move applies the value
@@ -20,7 +21,7 @@ open class SeekBarDialog(
     progress: Int,
     label: (Int) -> String,
     apply: (Int) -> Unit,
-) : Dialog(activity) {
+) : Dialog(activity, R.style.AppTheme_TitledDialog) {
     init {
         setTitle(title)
         val text = TextView(activity)
