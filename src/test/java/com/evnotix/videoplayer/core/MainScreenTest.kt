@@ -2,14 +2,19 @@ package com.evnotix.videoplayer.core
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,9 +26,12 @@ import com.evnotix.videoplayer.core.database.NixonDatabase
 import com.evnotix.videoplayer.core.fragments.FragmentMe
 import com.evnotix.videoplayer.core.fragments.FragmentMusic
 import com.evnotix.videoplayer.core.fragments.FragmentVideo
+import com.evnotix.videoplayer.localization.LanguagesActivity
 import com.evnotix.videoplayer.models.ModelVideo
 import com.evnotix.videoplayer.searchTab.SearchActivity
 import com.evnotix.videoplayer.services.VideoService
+import com.evnotix.videoplayer.settings.SettingsActivity
+import com.evnotix.videoplayer.tabVideo.VideoPlayerActivity
 import com.evnotix.videoplayer.tabVideo.adapters.MediaAdapter
 import com.evnotix.videoplayer.tabVideo.dialogs.NetworkDialog
 import java.io.File
@@ -225,17 +233,60 @@ class MainScreenTest {
     }
 
     @Test
-    fun deleteOfASongGoesThroughResult101() {
+    fun aRefusedDeleteIsForgottenAndAnApprovedOneGoesThroughResult101() {
         start()
+        val videos = page(1)
+        waitFor { videos.adapter!!.itemCount == 3 }
+        rowMenu(videos, 0, R.id.item_delete)
+        assertEquals(101, shadowOf(activity).lastIntentSenderRequest.requestCode)
+        shadowOf(activity).callOnActivityResult(101, Activity.RESULT_CANCELED, null)
         select(R.id.item_music)
         val songs = list(shown())
         waitFor { songs.adapter!!.itemCount == 1 }
         rowMenu(songs, 0, R.id.item_delete)
-        assertEquals(101, shadowOf(activity).lastIntentSenderRequest.requestCode)
         shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, null)
         waitFor { FakeMediaStore.rows.none { !it.video } && songs.adapter!!.itemCount == 0 }
-        assertTrue(FakeMediaStore.rows.all { it.video })
+        assertEquals(3, FakeMediaStore.rows.count { it.video })
         assertEquals(0, songs.adapter!!.itemCount)
+    }
+
+    @Test
+    fun lightChosenInSettingsStaysLightAndAVideoThenOpensInThePlayer() {
+        start()
+        started[0].pause().stop()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { started.add(it) }.get()
+        (settings.supportFragmentManager.fragments[0] as PreferenceFragmentCompat)
+            .findPreference<ListPreference>(app.getString(R.string.key_theme))!!.value = "light"
+        idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals("light", pref(R.string.key_theme))
+        // The player sets night mode for the whole app; it handles that change itself.
+        activity = started[0].get() as MainActivity
+        val service = Robolectric.buildService(VideoService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VideoService::class.java), service.get().binder)
+        val videos = page(1)
+        waitFor { videos.adapter!!.itemCount == 3 }
+        row(videos, 0).performClick()
+        waitFor { started() != null }
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        idle()
+        assertFalse(player.get().isDestroyed)
+        player.pause().stop().destroy()
+        service.destroy()
+    }
+
+    @Test
+    fun chosenLanguageShowsOnTheMainScreen() {
+        fun choose(language: String): CharSequence {
+            val list = Robolectric.buildActivity(LanguagesActivity::class.java).setup().also { started.add(it) }.get()
+                .findViewById<ListView>(android.R.id.list)!!
+            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == language }, 0)
+            idle()
+            start()
+            return activity.findViewById<TextView>(R.id.btn_settings)!!.text
+        }
+        assertEquals("Ajustes", choose("Español"))
+        assertEquals("Settings", choose("English"))
     }
 
     @Test
