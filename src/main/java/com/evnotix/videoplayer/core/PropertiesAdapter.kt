@@ -14,12 +14,15 @@ class PropertiesAdapter :
 
     /**
      * A null entry is drawn as a separator row: both texts are hidden and the separator is shown.
+     * Any other entry shows both texts again, since the holder may have been a separator.
      */
     override fun onBindViewHolder(holder: VHProperties, position: Int) {
         val modelProperties = list?.get(position)
         if (modelProperties != null) {
             holder.tvTitle.text = modelProperties.title
             holder.tvSubtitle.text = modelProperties.subtitle
+            holder.tvTitle.visibility = View.VISIBLE
+            holder.tvSubtitle.visibility = View.VISIBLE
             holder.vSeparator.visibility = View.GONE
         } else {
             holder.tvTitle.visibility = View.GONE

@@ -8,7 +8,7 @@ import java.util.TimerTask
 
 /**
  * When this fires, it clears both timestamps, shows a toast, sends three broadcasts and drops the
- * shared instance.
+ * shared instance and its timer.
  */
 class SleepTimer(var context: Context?) : TimerTask() {
 
@@ -20,6 +20,7 @@ class SleepTimer(var context: Context?) : TimerTask() {
         context?.sendBroadcast(Intent("12"))
         context?.sendBroadcast(Intent("17"))
         instance = null
+        timer?.cancel()
     }
     companion object {
         var instance: SleepTimer? = null
@@ -29,6 +30,7 @@ class SleepTimer(var context: Context?) : TimerTask() {
          */
         var scheduledOn: Long = -1
         var willRunOn: Long = -1
+        var timer: Timer? = null
         fun getInstance(context: Context?): SleepTimer {
             instance = SleepTimer(context)
             return instance!!
@@ -39,6 +41,7 @@ class SleepTimer(var context: Context?) : TimerTask() {
 
         fun cancel() {
             if (instance != null) instance!!.cancel()
+            timer?.cancel()
             instance = null
             scheduledOn = -1
             willRunOn = -1
@@ -53,8 +56,10 @@ class SleepTimer(var context: Context?) : TimerTask() {
             scheduledOn = System.currentTimeMillis()
             willRunOn = scheduledOn + time
             // getInstance builds a fresh task because a TimerTask can be scheduled only once. Each
-            // call also starts a new Timer.
-            Timer().schedule(getInstance(context), time)
+            // call also starts a new Timer, after ending the last one's thread.
+            timer?.cancel()
+            timer = Timer()
+            timer?.schedule(getInstance(context), time)
         }
     }
 }

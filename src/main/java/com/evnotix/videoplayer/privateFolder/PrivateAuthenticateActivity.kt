@@ -91,12 +91,12 @@ class PrivateAuthenticateActivity : MediaBaseActivity(), OnUserEarnedRewardListe
 
                             override fun onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent()
-                                startActivity(Intent(activity, NowAuthenticateActivity::class.java))
+                                if (!activity.isFinishing) startActivity(Intent(activity, NowAuthenticateActivity::class.java))
                                 activity.finish()
                             }
                         }
-                    // This activity is also the reward listener, so onUserEarnedReward and the
-                    // dismiss callback can each start NowAuthenticateActivity.
+                    // This activity is also the reward listener. Whichever of onUserEarnedReward
+                    // and the dismiss callback comes first starts NowAuthenticateActivity once.
                     rewardedAd.show(activity, activity)
                 }
             })
@@ -111,7 +111,7 @@ class PrivateAuthenticateActivity : MediaBaseActivity(), OnUserEarnedRewardListe
         editor?.putLong("private_permission", permission)
         editor?.apply()
         NixonUtils.showToast(this, R.string.reward_granted)
-        startActivity(Intent(this, NowAuthenticateActivity::class.java))
+        if (!isFinishing) startActivity(Intent(this, NowAuthenticateActivity::class.java))
         finish()
     }
 }

@@ -78,6 +78,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
     var prefs: SharedPreferences? = null
     var libV: LibVLC? = null
+    private var eventListener: MediaPlayer.EventListener? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -90,12 +91,14 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
             libV = LibVLC(this, args)
             mediaPlayer = MediaPlayer(libV)
         } catch (e: Throwable) {
-            // The retry runs a second later, after the receiver at the end of onCreate is
-            // registered, so the "12" sent on a second failure reaches killService.
+            // The retry runs a second later, after the receiver and the event listener at the end
+            // of onCreate are set, so the "12" sent on a second failure reaches killService and a
+            // new player gets the listener.
             Handler().postDelayed({
                 try {
                     libV = LibVLC(this, args)
                     mediaPlayer = MediaPlayer(libV)
+                    mediaPlayer?.setEventListener(eventListener)
                 } catch (e: Throwable) {
                     sendBroadcast(Intent("12"))
                 }
@@ -133,6 +136,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                                 NixonDatabase.getInstance(this@CustomService).getDAO().setNotNew(video.id)
                             }
                         } catch (e: Throwable) {
+                            NixonUtils.showToast(this, "Sorry, Can't play this video !")
                         }
                     }
                     // Updated even when loading threw, so the same failing path is not retried
@@ -159,7 +163,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
         // isPlaying is posted only when it differs from the player, so observers and the
         // notification are not rebuilt on every event.
-        mediaPlayer?.setEventListener { event ->
+        eventListener = MediaPlayer.EventListener { event ->
             if (mediaPlayer?.isPlaying == true && isPlaying.value == false) {
                 isPlaying.postValue(true)
                 sendBroadcast(Intent("11"))
@@ -215,9 +219,9 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                     position.postValue(mediaPlayer?.time)
                     // The position is published before the id check, so progress still updates
                     // without a current row.
-                    val id = currentVideo?.value?.id ?: return@setEventListener
+                    val id = currentVideo?.value?.id ?: return@EventListener
                     if (prefs == null || mediaPlayer?.time == null) {
-                        return@setEventListener
+                        return@EventListener
                     }
                     try {
                         if (resumed) {
@@ -248,6 +252,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
             }
 
         }
+        mediaPlayer?.setEventListener(eventListener)
 
         val filter = IntentFilter()
         filter.addAction("1")
@@ -265,7 +270,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         // Every phone state change pauses, including the end of a call.
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         broadcast = MyBroadcastReceiver()
-        registerReceiver(broadcast, filter)
+        registerReceiver(broadcast, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
 
         mediaSession = MediaSessionCompat(this, "Nixon")
         MediaSessionConnector(mediaSession!!)
@@ -279,7 +284,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
     fun selectShuffled() {
         CoroutineScope(Dispatchers.IO).launch {
             val list = queue?.value ?: return@launch
-            val random = (0 until list.size).random()
+            val random = (0 until list.size).randomOrNull() ?: return@launch
             try {
                 if (currentVideo == null || currentVideo?.value == null || queue == null
                     || queue?.value == null
@@ -335,8 +340,10 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         }
         try {
             mediaPlayer?.release()
+            libV?.release()
         } catch (e: Throwable) {
         }
+        mediaSession?.release()
     }
 
 
@@ -658,7 +665,8 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
     /**
      * With setWillPauseWhenDucked(true), ducking reaches this listener instead of being applied by
-     * the system. So a duck pauses and marks playback to resume when focus is gained again.
+     * the system. So a duck, like a transient loss, pauses and marks playback to resume when focus
+     * is gained again.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
@@ -667,7 +675,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                     sendBroadcast(Intent("1"))
                 }
             }
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 playOnFocus = true
                 try {
                     mediaPlayer?.pause()

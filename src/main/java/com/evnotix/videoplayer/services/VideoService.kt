@@ -244,7 +244,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
 
         trackSelector.setParameters(
             DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguages(
-                "english"
+                "en"
             )
         )
         val renderersFactory =
@@ -466,7 +466,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
 
 
         // Every action handled in ControlReceiver must be listed here, or its broadcast never
-        // arrives.
+        // arrives. The signature permission keeps other apps' broadcasts of these actions out.
         val filter = IntentFilter()
         filter.addAction("1")
         filter.addAction("2")
@@ -482,7 +482,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         filter.addAction("25")
 
         controlReceiver = ControlReceiver()
-        registerReceiver(controlReceiver, filter)
+        registerReceiver(controlReceiver, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
 
         mediaSession = MediaSessionCompat(this, "Nixon")
 
@@ -497,6 +497,8 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         super.onDestroy()
         Log.d("MY_DEBUG_TAG", "VIDEO service ONDESTROY")
 
+        handler?.removeCallbacksAndMessages(null)
+        mediaSession?.release()
         try {
             unregisterReceiver(controlReceiver)
             player?.playWhenReady = false

@@ -133,14 +133,14 @@ class StatusVideoViewerActivity : AppCompatActivity() {
                 0 -> {
                     val intent = ShareCompat.IntentBuilder(activity)
                     intent.setStream(uri)
-                    intent.setType("video/image/*")
+                    intent.setType("video/*")
                     intent.setChooserTitle("Share via...")
                     intent.startChooser()
                 }
                 1 -> {
                     val re = ShareCompat.IntentBuilder(activity)
                     re.setStream(uri)
-                    re.setType("video/image/*")
+                    re.setType("video/*")
                     re.setChooserTitle("Share via...")
                     re.startChooser()
                 }

@@ -530,14 +530,16 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         filter.addAction("17")
         filter.addAction("12")
         // Either action finishes the activity. The receiver is registered here and removed only in
-        // onDestroy.
-        this.registerReceiver(this.finishReceiver, filter)
+        // onDestroy. The signature permission keeps other apps' broadcasts out.
+        this.registerReceiver(this.finishReceiver, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // finishReceiver is set in onCreate, so it is non-null by the time onDestroy runs.
         unregisterReceiver(this.finishReceiver!!)
+        // One unbind releases every bind that onResume made with this connection.
+        unbindService(this.serviceConnection)
     }
 
     override fun onPause() {
@@ -639,8 +641,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode)
         if (isInPictureInPictureMode) {
-            // lock the controls while in pip
+            // lock the controls while in pip; the mode is now active, so the actions can be set
             this.onClick(this.findViewById<View?>(R.id.btn_lock))
+            this.updatePictureInPictureActions()
             (findViewCached(R.id.btn_unlock) as ImageView).visibility = View.GONE
         } else {
             // Leaving PiP while stopped closes the activity. Leaving it while visible unlocks the
@@ -1122,9 +1125,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         actions.add(RemoteAction(icon2, "Toggle", "Toggle playback", pendingIntent2))
                         actions.add(RemoteAction(icon3, "Next", "Next video in the queue", pendingIntent3))
                         // Up to API 29 the window starts with no actions, and
-                        // updatePictureInPictureActions (which acts only up to Q) sets them. Above
-                        // that, the actions are passed here with the pause icon and are not
-                        // refreshed.
+                        // updatePictureInPictureActions (which acts only up to Q) sets them once
+                        // onPictureInPictureModeChanged reports the mode. Above that, the actions
+                        // are passed here with the pause icon and are not refreshed.
                         if (sdk <= 29) {
                             this.enterPictureInPictureMode()
                         } else {

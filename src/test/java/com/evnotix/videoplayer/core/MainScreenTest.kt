@@ -214,8 +214,8 @@ class MainScreenTest {
         start()
         val videos = page(1)
         waitFor { videos.adapter!!.itemCount == 3 }
-        fun rename(name: String) {
-            rowMenu(videos, 0, R.id.item_rename)
+        fun rename(name: String, rv: RecyclerView = videos) {
+            rowMenu(rv, 0, R.id.item_rename)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             (shadowOf(dialog).view as EditText).setText(name)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -230,6 +230,14 @@ class MainScreenTest {
         waitFor { io { dao.getVideosList() }.any { it.name == "new.mp4" } }
         assertTrue(File(tmp.root, "Movies/new.mp4").exists())
         assertEquals(File(tmp.root, "Movies/new.mp4").path, io { dao.getVideosList() }.single { it.name == "new.mp4" }.path)
+        // a song is renamed through the audio collection
+        select(R.id.item_music)
+        val songs = list(shown())
+        waitFor { songs.adapter!!.itemCount == 1 }
+        rename("t.mp3", songs)
+        shadowOf(activity).callOnActivityResult(102, Activity.RESULT_OK, null)
+        waitFor { io { dao.getMusicList() }.any { it.name == "t.mp3" } }
+        assertTrue(File(tmp.root, "Music/t.mp3").exists())
     }
 
     @Test

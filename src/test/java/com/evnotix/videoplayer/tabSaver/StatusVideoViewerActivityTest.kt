@@ -76,7 +76,7 @@ class StatusVideoViewerActivityTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             assertEquals("Share via...", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
             val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals("video/image/*", share.type)
+            assertEquals("video/*", share.type)
             assertEquals(Uri.fromFile(src), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         }
     }

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context.AUDIO_SERVICE
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Environment
@@ -201,6 +202,27 @@ class VideoPlayerTest {
         SettingsStore.setRepeatMode(app, 1)
         player.seekTo(player.duration)
         until { player.playbackState == Player.STATE_READY && player.isPlaying && player.currentPosition < 1000 }
+    }
+
+    @Test
+    fun anotherAppsBroadcastsReachNeitherTheServiceNorTheScreen() {
+        start()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "other.app" })
+        val other = app.createPackageContext("other.app", 0)
+        other.sendBroadcast(Intent("2"))
+        other.sendBroadcast(Intent("12"))
+        step(300)
+        assertTrue(player.playWhenReady)
+        assertFalse(activity.isFinishing)
+        send("2")
+        until { !player.playWhenReady }
+    }
+
+    @Test
+    fun closingThePlayerUnbindsTheService() {
+        start()
+        controller.pause().stop().destroy()
+        assertFalse(shadowOf(app).boundServiceConnections.contains(activity.serviceConnection))
     }
 
     @Test

@@ -112,8 +112,8 @@ class FragmentVideo : VisionBaseFragment() {
                 R.id.item_remove_ads ->
                     context?.let { startActivity(Intent(it, ActivateActivity::class.java)) }
             }
-        }catch (ex : Exception){}
-        // Every item counts as handled, including ids not matched above.
+        }catch (ex : Exception){ NixonUtils.showToast(context, R.string.title_error) }
+        // Every item counts as handled, including ids not matched above; a failed one says so.
         return true
     }
 }

@@ -52,7 +52,8 @@ abstract class MediaListFragment<T> : VisionBaseFragment() {
         recyclerView.adapter = adapter
         items = source(NixonDatabase.getInstance(requireContext()).getDAO())
         items.observe(viewLifecycleOwner) { refresh() }
-        requireContext().applicationContext.registerReceiver(receiver, IntentFilter("notify").apply { addAction("sort") })
+        requireContext().applicationContext.registerReceiver(receiver, IntentFilter("notify").apply { addAction("sort") },
+            "com.evnotix.videoplayer.permission.CONTROL", null)
     }
 
     override fun onDestroyView() {
