@@ -46,7 +46,7 @@ class MainActivity : MediaBaseActivity(), View.OnClickListener,
         binding.btnToggle.setOnClickListener { v: View? -> bindingWrapper.drawerLayout.open() }
         // Registered here and removed only in onDestroy, so this action finishes the activity even
         // while it is not in front. The signature permission keeps other apps' broadcasts out.
-        registerReceiver(this.killReceiver, IntentFilter("17"), "com.evnotix.videoplayer.permission.CONTROL", null)
+        registerReceiver(this.killReceiver, IntentFilter("17"), NixonUtils.CONTROL_PERMISSION, null)
         NixonUtils.checkUpdates(this)
         val pref = getSharedPreferences("Files_Records", MODE_PRIVATE)
         @Suppress("deprecation")

@@ -35,6 +35,12 @@ class NixonUtils {
         var toBeNamed: Any? = null
         var toBeRenamedNewName: String = ""
 
+        /**
+         * The manifest's signature permission: receivers registered with it take only the app's
+         * own broadcasts.
+         */
+        const val CONTROL_PERMISSION = "com.evnotix.videoplayer.permission.CONTROL"
+
         fun log(message: String) {
             Log.d("MY_DEBUG_TAG", message)
         }

@@ -270,7 +270,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         // Every phone state change pauses, including the end of a call.
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         broadcast = MyBroadcastReceiver()
-        registerReceiver(broadcast, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
+        registerReceiver(broadcast, filter, NixonUtils.CONTROL_PERMISSION, null)
 
         mediaSession = MediaSessionCompat(this, "Nixon")
         MediaSessionConnector(mediaSession!!)

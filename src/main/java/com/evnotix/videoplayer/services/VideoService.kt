@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.video.VideoListener
 
 import com.evnotix.videoplayer.R
+import com.evnotix.videoplayer.core.NixonUtils
 import com.evnotix.videoplayer.core.database.NixonDatabase
 import com.evnotix.videoplayer.models.ModelVideo
 import com.evnotix.videoplayer.tabVideo.VideoPlayerActivity
@@ -482,7 +483,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         filter.addAction("25")
 
         controlReceiver = ControlReceiver()
-        registerReceiver(controlReceiver, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
+        registerReceiver(controlReceiver, filter, NixonUtils.CONTROL_PERMISSION, null)
 
         mediaSession = MediaSessionCompat(this, "Nixon")
 

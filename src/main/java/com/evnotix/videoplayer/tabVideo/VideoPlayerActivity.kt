@@ -72,6 +72,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.snackbar.Snackbar
 import com.evnotix.videoplayer.R
+import com.evnotix.videoplayer.core.NixonUtils
 import com.evnotix.videoplayer.core.database.NixonDatabase
 import com.evnotix.videoplayer.models.ModelVideo
 import com.evnotix.videoplayer.services.VideoService
@@ -531,7 +532,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         filter.addAction("12")
         // Either action finishes the activity. The receiver is registered here and removed only in
         // onDestroy. The signature permission keeps other apps' broadcasts out.
-        this.registerReceiver(this.finishReceiver, filter, "com.evnotix.videoplayer.permission.CONTROL", null)
+        this.registerReceiver(this.finishReceiver, filter, NixonUtils.CONTROL_PERMISSION, null)
     }
 
     override fun onDestroy() {

@@ -53,7 +53,7 @@ abstract class MediaListFragment<T> : VisionBaseFragment() {
         items = source(NixonDatabase.getInstance(requireContext()).getDAO())
         items.observe(viewLifecycleOwner) { refresh() }
         requireContext().applicationContext.registerReceiver(receiver, IntentFilter("notify").apply { addAction("sort") },
-            "com.evnotix.videoplayer.permission.CONTROL", null)
+            NixonUtils.CONTROL_PERMISSION, null)
     }
 
     override fun onDestroyView() {
