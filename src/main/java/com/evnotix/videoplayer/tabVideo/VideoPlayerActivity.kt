@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Icon
 import android.media.AudioManager
@@ -22,6 +23,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Rational
@@ -260,9 +262,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         })
         (findViewCached(R.id.player_view) as PlayerView).setControllerVisibilityListener(
             PlayerControlView.VisibilityListener { visibility ->
-                if (visibility == 8) {
-                    // 8 is View.GONE. Hiding the controller hides the system bars, and showing it
-                    // clears the flags so the bars come back.
+                if (visibility == View.GONE) {
+                    // Hiding the controller hides the system bars, and showing it clears the flags
+                    // so the bars come back.
                     try {
                         (findViewCached(R.id.player_view) as PlayerView?)?.systemUiVisibility =
                             View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -286,7 +288,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         // SettingsStore.sharedPreferences is filled lazily wherever it is read, so any entry point
         // can be the first.
         if (SettingsStore.sharedPreferences == null) {
-            SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+            SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
         }
         val preferences = SettingsStore.sharedPreferences
         // Repeat mode defaults to 1 when unset. The value 4 is used only when preferences are
@@ -302,7 +304,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
         (findViewCached(R.id.btn_close_ad) as ImageView).setOnClickListener {
             if (SettingsStore.sharedPreferences == null) {
-                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
             }
             // This stores, in milliseconds, when the pause-ad cover was closed.
             SettingsStore.sharedPreferences?.edit()?.putLong("key_ad_closed", System.currentTimeMillis())?.apply()
@@ -367,7 +369,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             val menuItem = menu.findItem(R.id.item_background)
             if (menuItem != null) {
                 if (SettingsStore.sharedPreferences == null) {
-                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
                 }
                 // The check mirrors "bg", the same flag that onPause and onStop read.
                 val isChecked = SettingsStore.sharedPreferences?.getBoolean("bg", false) ?: false
@@ -423,11 +425,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
             R.id.item_background -> {
                 if (SettingsStore.sharedPreferences == null) {
-                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
                 }
                 val b = !(SettingsStore.sharedPreferences?.getBoolean("bg", false) ?: false)
                 if (SettingsStore.sharedPreferences == null) {
-                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
                 }
 
                 SettingsStore.sharedPreferences?.edit()?.putBoolean("bg", b)?.apply()
@@ -446,11 +448,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     try {
                         // This is the AudioEffect control-panel intent. When no app handles it,
                         // the no_eq toast is shown.
-                        val intent1 = Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL")
-                        intent1.putExtra("android.media.extra.PACKAGE_NAME", packageName)
-                        intent1.putExtra("android.media.extra.AUDIO_SESSION", sessionId)
-                        intent1.putExtra("android.media.extra.CONTENT_TYPE", 0)
-                        this.startActivityForResult(intent1, 0)
+                        val intent = Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
+                        intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, packageName)
+                        intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, sessionId)
+                        intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC)
+                        this.startActivityForResult(intent, 0)
                         return true
                     } catch (e: ActivityNotFoundException) {
                         CantOpenEqToast(this, R.string.no_eq)
@@ -489,10 +491,10 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             }
 
             R.id.item_setting_subtitle -> {
-                val intent = Intent("android.settings.CAPTIONING_SETTINGS")
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The player finishes once the
-                // settings open, and stays open if they cannot be opened.
-                intent.addFlags(268435456)
+                val intent = Intent(Settings.ACTION_CAPTIONING_SETTINGS)
+                // The player finishes once the settings open, and stays open if they cannot be
+                // opened.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 try {
                     this.startActivity(intent)
@@ -550,7 +552,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         // stay visible in multi-window, so onStop sends it instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (SettingsStore.sharedPreferences == null) {
-                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
             }
 
             if (!(SettingsStore.sharedPreferences?.getBoolean("bg", false) ?: false)) {
@@ -565,7 +567,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         this.stopped = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (SettingsStore.sharedPreferences == null) {
-                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", 0)
+                SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
             }
 
             // This is sent only when background playback ("bg") is off. With it on, nothing is
@@ -898,7 +900,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
         // This runs before the multi-touch filter below, so the drag markers are cleared even when
         // the rest of the event is dropped.
-        if (event.actionMasked == MotionEvent.ACTION_UP) { // 1 = ACTION_UP
+        if (event.actionMasked == MotionEvent.ACTION_UP) {
             this.startVolume = -1
             this.brightness = -1f
             this.handler?.postDelayed(this.hideOverlayRunnable, 1000)
@@ -975,8 +977,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         } else {
             // Volume
             val audio = getSystemService(AUDIO_SERVICE) as AudioManager
-            // Stream 3 is AudioManager.STREAM_MUSIC, the same stream the mute button acts on.
-            this.maxVolume = audio.getStreamMaxVolume(3)
+            // The music stream, the same stream the mute button acts on.
+            this.maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             (findViewCached(R.id.tv_brightness) as TextView).visibility = View.GONE
             (findViewCached(R.id.seekbar_brightness) as SeekBar).visibility = View.GONE
 
@@ -987,7 +989,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             // in onTouch. Each step therefore sets an absolute level from that start instead of
             // adding to the last step.
             if (this.startVolume == -1) {
-                this.startVolume = audio.getStreamVolume(3)
+                this.startVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
                 if (this.startVolume < 0.01f) {
                     this.startVolume = 0
                 }
@@ -1011,7 +1013,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 (findViewCached(R.id.btn_volume) as ImageView).isActivated = false
             }
 
-            audio.setStreamVolume(3, newVolume, 0)
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
             (findViewCached(R.id.seekbar_volume) as SeekBar).progress = newVolume
             (findViewCached(R.id.tv_volume) as TextView).text = newVolume.toString()
         }
@@ -1039,13 +1041,13 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     val audio = getSystemService(AUDIO_SERVICE) as AudioManager
                     // The level before muting is kept in savedVolume. Unmuting without a prior
                     // mute restores the default of 3.
-                    this.savedVolume = audio.getStreamVolume(3)
-                    audio.setStreamVolume(3, 0, 0)
+                    this.savedVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
                     (findViewCached(R.id.btn_volume) as ImageView).isActivated = true
                 } else {
                     this.volumeState = VolumeState.unmuted
                     val audio = getSystemService(AUDIO_SERVICE) as AudioManager
-                    audio.setStreamVolume(3, this.savedVolume, 0)
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0)
                     (findViewCached(R.id.btn_volume) as ImageView).isActivated = false
                 }
             }
@@ -1112,7 +1114,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             R.id.btn_pip -> {
                 val sdk = Build.VERSION.SDK_INT
                 if (sdk >= Build.VERSION_CODES.O) {
-                    if (this.packageManager.hasSystemFeature("android.software.picture_in_picture")) {
+                    if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                         // These request codes and actions match the ones in
                         // updatePictureInPictureActions, so both build the same PendingIntents.
                         val pendingIntent = PendingIntent.getBroadcast(this, 1, Intent("4"), 0)
@@ -1129,7 +1131,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         // updatePictureInPictureActions (which acts only up to Q) sets them once
                         // onPictureInPictureModeChanged reports the mode. Above that, the actions
                         // are passed here with the pause icon and are not refreshed.
-                        if (sdk <= 29) {
+                        if (sdk <= Build.VERSION_CODES.Q) {
                             this.enterPictureInPictureMode()
                         } else {
                             this.enterPictureInPictureMode(
