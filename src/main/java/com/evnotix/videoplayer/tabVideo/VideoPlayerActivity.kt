@@ -319,8 +319,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         val loopRepeatLayout = findViewById<View>(R.id.layout_ab_repeat)
         // layout_ab_repeat gets its own AspectTouchListener, separate from the one on the video
         // surface.
-        val ts = AspectTouchListener(loopRepeatLayout, false, true)
-        loopRepeatLayout.setOnTouchListener(ts)
+        val layoutTouchListener = AspectTouchListener(loopRepeatLayout, false, true)
+        loopRepeatLayout.setOnTouchListener(layoutTouchListener)
 
         (findViewCached(R.id.btn_back) as ImageView).setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
@@ -385,9 +385,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         when (id) {
             R.id.item_audio_tracks -> {
                 val audioTracks = videoService?.audioTracks
-                val fragment = AudioTracksDialog()
-                fragment.tracks = audioTracks
-                fragment.listener = object : AudioTracksDialog.Listener {
+                val tracksDialog = AudioTracksDialog()
+                tracksDialog.tracks = audioTracks
+                tracksDialog.listener = object : AudioTracksDialog.Listener {
                     override fun onTrackSelected(id: String?, rendererIndex: Int, groupIndex: Int) {
                         // Without a bound service, the selection is dropped.
                         val service = videoService ?: return
@@ -417,9 +417,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         }
                     }
                 }
-                val tracksDialog = AudioTracksAdapter(fragment)
-                fragment.sheet = tracksDialog
-                tracksDialog.show(this.supportFragmentManager, "Audio tracks")
+                val sheet = AudioTracksAdapter(tracksDialog)
+                tracksDialog.sheet = sheet
+                sheet.show(this.supportFragmentManager, "Audio tracks")
                 return true
             }
 
@@ -427,12 +427,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 if (SettingsStore.sharedPreferences == null) {
                     SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
                 }
-                val b = !(SettingsStore.sharedPreferences?.getBoolean("bg", false) ?: false)
-                if (SettingsStore.sharedPreferences == null) {
-                    SettingsStore.sharedPreferences = getSharedPreferences("Files_Records", MODE_PRIVATE)
-                }
+                val backgroundPlay = !(SettingsStore.sharedPreferences?.getBoolean("bg", false) ?: false)
 
-                SettingsStore.sharedPreferences?.edit()?.putBoolean("bg", b)?.apply()
+                SettingsStore.sharedPreferences?.edit()?.putBoolean("bg", backgroundPlay)?.apply()
                 // The menu is rebuilt so onCreateOptionsMenu shows the new check state.
                 invalidateOptionsMenu()
                 return true
@@ -443,7 +440,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 // Only ERROR_BAD_VALUE is refused. With no player, the session id defaults to 0
                 // and is passed on.
                 if (sessionId == AudioEffect.ERROR_BAD_VALUE) {
-                    CantOpenEqToast(this, R.string.cant_open_eq)
+                    showToast(this, R.string.cant_open_eq)
                 } else {
                     try {
                         // This is the AudioEffect control-panel intent. When no app handles it,
@@ -455,7 +452,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         this.startActivityForResult(intent, 0)
                         return true
                     } catch (e: ActivityNotFoundException) {
-                        CantOpenEqToast(this, R.string.no_eq)
+                        showToast(this, R.string.no_eq)
                     }
                 }
                 return true
@@ -500,7 +497,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     this.startActivity(intent)
                     this.finish()
                 } catch (e: Exception) {
-                    CantOpenEqToast(this, R.string.setting_not_found)
+                    showToast(this, R.string.setting_not_found)
                 }
                 return true
             }
@@ -692,7 +689,6 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     if (playerView.width > playerView.height) {
                         val videoHeight = videoService!!.videoHeight
                         val videoWidth = videoService!!.videoWidth
-                        val screenHeigth = playerView.width.toFloat()
                         val width = playerView.width.toFloat()
                         val ratio = videoHeight.toFloat() / videoWidth
                         val height = ratio * width
@@ -700,7 +696,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                         layoutParams.width = width.toInt()
                         Log.d(
                             "MY_DEBUG_TAG",
-                            "height " + height + "    and width  " + width + "     screenHeigth " + screenHeigth +
+                            "height " + height + "    and width  " + width +
                                 "       R " + ratio + "   videoWidth " + videoWidth
                         )
                     } else {
@@ -839,16 +835,6 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     this.sendBroadcast(Intent("14"))
                     this.handler?.postDelayed(this.hideOverlayRunnable, 700)
                 }
-
-                val seconds = 0L / 1000L
-                val hours = seconds / 3600L
-                val minutes = seconds % 3600L / 60L
-                val remainingSeconds = seconds % 60L
-                if (hours > 0L) {
-                    String.format("%d:%02d:%02d", hours, minutes, remainingSeconds)
-                } else {
-                    String.format("%d:%02d", minutes, remainingSeconds)
-                }
             } else if (abs(distanceY) > abs(distanceX) + touchSlop) {
                 // The left half drives brightness and the right half volume. A drag starting
                 // exactly on the middle column does neither.
@@ -868,10 +854,10 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     }
 
     override fun onFling(
-        motionEvent: MotionEvent?,
-        motionEvent1: MotionEvent?,
-        v: Float,
-        v1: Float
+        firstEvent: MotionEvent?,
+        moveEvent: MotionEvent?,
+        velocityX: Float,
+        velocityY: Float
     ): Boolean {
         return true
     }
@@ -1026,7 +1012,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
     override fun onBackPressed() {
         if (this.lockMode == LockMode.modeLocked) {
             // While locked, back is swallowed and a toast is shown.
-            this.FavouriteLockedToast("locked")
+            this.showToast("locked")
         } else {
             super.onBackPressed()
         }
@@ -1117,16 +1103,16 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                         // These request codes and actions match the ones in
                         // updatePictureInPictureActions, so both build the same PendingIntents.
-                        val pendingIntent = PendingIntent.getBroadcast(this, 1, Intent("4"), 0)
-                        val pendingIntent2 = PendingIntent.getBroadcast(this, 2, Intent("3"), 0)
-                        val pendingIntent3 = PendingIntent.getBroadcast(this, 3, Intent("5"), 0)
-                        val icon = Icon.createWithResource(this, R.drawable.ic_previous)
-                        val icon2 = Icon.createWithResource(this, R.drawable.ic_pause)
-                        val icon3: Icon = Icon.createWithResource(this, R.drawable.ic_next)
+                        val previousIntent = PendingIntent.getBroadcast(this, 1, Intent("4"), 0)
+                        val toggleIntent = PendingIntent.getBroadcast(this, 2, Intent("3"), 0)
+                        val nextIntent = PendingIntent.getBroadcast(this, 3, Intent("5"), 0)
+                        val previousIcon = Icon.createWithResource(this, R.drawable.ic_previous)
+                        val toggleIcon = Icon.createWithResource(this, R.drawable.ic_pause)
+                        val nextIcon: Icon = Icon.createWithResource(this, R.drawable.ic_next)
                         val actions = ArrayList<RemoteAction>()
-                        actions.add(RemoteAction(icon, "Previous", "Previous video in the queue", pendingIntent))
-                        actions.add(RemoteAction(icon2, "Toggle", "Toggle playback", pendingIntent2))
-                        actions.add(RemoteAction(icon3, "Next", "Next video in the queue", pendingIntent3))
+                        actions.add(RemoteAction(previousIcon, "Previous", "Previous video in the queue", previousIntent))
+                        actions.add(RemoteAction(toggleIcon, "Toggle", "Toggle playback", toggleIntent))
+                        actions.add(RemoteAction(nextIcon, "Next", "Next video in the queue", nextIntent))
                         // Up to API 29 the window starts with no actions, and
                         // updatePictureInPictureActions (which acts only up to Q) sets them once
                         // onPictureInPictureModeChanged reports the mode. Above that, the actions
@@ -1146,7 +1132,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     }
                     // This is reached only when the device lacks the picture-in-picture feature.
                     // Below API O the button is hidden and nothing happens.
-                    this.FavouriteLockedToast("PIP is disabled by your phone.")
+                    this.showToast("PIP is disabled by your phone.")
                 }
             }
 
@@ -1194,13 +1180,13 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 try {
-                    val pendingIntent = PendingIntent.getBroadcast(this, 1, Intent("4"), 0)
-                    val pendingIntent2 = PendingIntent.getBroadcast(this, 2, Intent("3"), 0)
-                    val pendingIntent3 = PendingIntent.getBroadcast(this, 3, Intent("5"), 0)
-                    val icon = Icon.createWithResource(this, R.drawable.ic_previous)
+                    val previousIntent = PendingIntent.getBroadcast(this, 1, Intent("4"), 0)
+                    val toggleIntent = PendingIntent.getBroadcast(this, 2, Intent("3"), 0)
+                    val nextIntent = PendingIntent.getBroadcast(this, 3, Intent("5"), 0)
+                    val previousIcon = Icon.createWithResource(this, R.drawable.ic_previous)
                     // The toggle icon follows isPlaying. This method runs from the isPlaying
                     // observer, so the icon flips as playback changes.
-                    val icon2 =
+                    val toggleIcon =
                         if (videoService?.isPlaying?.value == true) Icon.createWithResource(
                             this,
                             R.drawable.exo_icon_pause
@@ -1208,11 +1194,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                             this,
                             R.drawable.exo_icon_play
                         )
-                    val icon3: Icon = Icon.createWithResource(this, R.drawable.ic_next)
+                    val nextIcon: Icon = Icon.createWithResource(this, R.drawable.ic_next)
                     val actions = ArrayList<RemoteAction>()
-                    actions.add(RemoteAction(icon, "Previous", "Previous video in the queue", pendingIntent))
-                    actions.add(RemoteAction(icon2, "Toggle", "Toggle playback", pendingIntent2))
-                    actions.add(RemoteAction(icon3, "Next", "Next video in the queue", pendingIntent3))
+                    actions.add(RemoteAction(previousIcon, "Previous", "Previous video in the queue", previousIntent))
+                    actions.add(RemoteAction(toggleIcon, "Toggle", "Toggle playback", toggleIntent))
+                    actions.add(RemoteAction(nextIcon, "Next", "Next video in the queue", nextIntent))
 
                     // Aspect ratio of the PiP window
                     val aspectRatio = Rational(
@@ -1250,16 +1236,16 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         return view
     }
 
-    private fun FavouriteLockedToast(s: String) {
+    private fun showToast(text: String) {
         // The toast is posted to the main dispatcher, so this can be called from any thread.
         CoroutineScope(Dispatchers.Main).launch {
-            Toast.makeText(this@VideoPlayerActivity, s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@VideoPlayerActivity, text, Toast.LENGTH_SHORT).show()
         }
     }
 
-    private fun CantOpenEqToast(context1: Context, messageRes: Int) {
+    private fun showToast(context: Context, messageRes: Int) {
         CoroutineScope(Dispatchers.Main).launch {
-            Toast.makeText(context1, messageRes, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show()
         }
     }
 
