@@ -12,14 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// VideoService's queue and progress helpers. Their last argument is unused: callers pass null.
-
 /**
  * Makes the item the current video; VideoService's observer then loads it. The service's own
  * video, which the observer would not reload, plays again from the start.
  */
-fun playQueueItem(context: Context, item: ModelVideo, unused: Any?) {
-    NixonDatabase.getInstance(context).videoDao().setCurrent(item.id)
+fun playQueueItem(context: Context, item: ModelVideo) {
+    NixonDatabase.getInstance(context).getDAO().setCurrent(item.id)
     val service = context as? VideoService ?: return
     if (item.path == service.currentPath) service.handler?.post {
         service.player?.seekTo(0L)
@@ -31,18 +29,18 @@ fun playQueueItem(context: Context, item: ModelVideo, unused: Any?) {
  * Plays the item before the current one. At the first item, or with no current video, nothing
  * happens.
  */
-fun playPrevious(service: VideoService, unused: Any?) {
+fun playPrevious(service: VideoService) {
     val queue = service.queue?.value ?: return
     val index = queue.indexOfFirst { it.id == service.currentVideo?.value?.id }
-    if (index > 0) playQueueItem(service, queue[index - 1], null)
+    if (index > 0) playQueueItem(service, queue[index - 1])
 }
 
 /**
  * Plays a random item of the queue, which may be the current one.
  */
-fun playFileRandomly(service: VideoService, unused: Any?) {
+fun playFileRandomly(service: VideoService) {
     val queue = service.queue?.value ?: return
-    if (queue.isNotEmpty()) playQueueItem(service, queue.random(), null)
+    if (queue.isNotEmpty()) playQueueItem(service, queue.random())
 }
 
 /**
@@ -50,7 +48,7 @@ fun playFileRandomly(service: VideoService, unused: Any?) {
  * the end (95000 saved of 100000 starts from 0). Then saves the position every second while it
  * plays, until another video loads or the service ends.
  */
-suspend fun startTrackingProgress(service: VideoService, video: ModelVideo, unused: Any?) = withContext(Dispatchers.Main) {
+suspend fun startTrackingProgress(service: VideoService, video: ModelVideo) = withContext(Dispatchers.Main) {
     val preferences = NixonUtils.getPrefs(service) ?: return@withContext
     val player = service.player ?: return@withContext
     val key = "${video.id}_time"

@@ -107,8 +107,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
             }
         }
 
-        val media_path = currentVideo?.value?.path
-        val sample = buildMediaSource(media_path)
+        val sample = buildMediaSource(currentVideo?.value?.path)
 
 
         player?.let {
@@ -177,11 +176,8 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         val extractorsFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
 
         val uri = Uri.parse(if (path?.contains("://") == true) path else "file://$path")
-        val createMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+        return ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
             .createMediaSource(MediaItem.fromUri(uri))
-
-
-        return createMediaSource
     }
 
 
@@ -203,11 +199,11 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 if (index != -1 && index + 1 < queue!!.value!!.size) {
 
                     val item = queue!!.value!![index + 1]
-                    CoroutineScope(Dispatchers.IO).launch { playQueueItem(this@VideoService, item, null) }
+                    CoroutineScope(Dispatchers.IO).launch { playQueueItem(this@VideoService, item) }
 
                 } else if (index != -1 && (index + 1) == queue!!.value!!.size) {
                     val item = queue!!.value!![0]
-                    CoroutineScope(Dispatchers.IO).launch { playQueueItem(this@VideoService, item, null) }
+                    CoroutineScope(Dispatchers.IO).launch { playQueueItem(this@VideoService, item) }
                 }
 
             } catch (e: Exception) {
@@ -253,27 +249,27 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         player = SimpleExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector)
             .build()
-        queue = NixonDatabase.getInstance(this).videoDao().getQueue()
-        currentVideo = NixonDatabase.getInstance(this).videoDao().getCurrentVideo()
+        queue = NixonDatabase.getInstance(this).getDAO().getQueue()
+        currentVideo = NixonDatabase.getInstance(this).getDAO().getCurrentVideo()
         // The empty observer keeps the queue LiveData active, so playNext can rely on reading
         // queue.value.
         queue?.observe(this, Observer { })
         currentVideo?.observe(this, object : Observer<ModelVideo?> {
-            override fun onChanged(o: ModelVideo?) {
-                Log.d("MY_DEBUG_TAG", "current VIDEO changed " + o?.path)
-                if (o != null && o.path != null) {
+            override fun onChanged(video: ModelVideo?) {
+                Log.d("MY_DEBUG_TAG", "current VIDEO changed " + video?.path)
+                if (video != null && video.path != null) {
                     // Only a different path reloads the player. Re-emitting the same row leaves
                     // playback untouched. A reload uses the plain file source without the merged
                     // subtitle.
-                    if (o.path != currentPath) {
-                        player?.setMediaSource(buildMediaSource(o.path))
+                    if (video.path != currentPath) {
+                        player?.setMediaSource(buildMediaSource(video.path))
                         player?.prepare()
 
-                        CoroutineScope(Dispatchers.IO).launch { startTrackingProgress(this@VideoService, o, null) }
+                        CoroutineScope(Dispatchers.IO).launch { startTrackingProgress(this@VideoService, video) }
 
                     }
 
-                    currentPath = o.path
+                    currentPath = video.path
 
                 }
 
@@ -381,16 +377,16 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                         // Rebuilt each time the player reaches READY. Each entry keeps the
                         // renderer and group index, so tracks in one group share a group index. An
                         // exception leaves the list partly filled.
-                        audioTracks?.let { it.clear() }
+                        audioTracks?.clear()
 
                         val trackInfo = trackSelector.currentMappedTrackInfo
                         if (trackInfo != null) {
-                            // получаем тип трека
+                            // the renderer's track type
                             for (rendererIndex in 0 until trackInfo.rendererCount) {
                                 val trackType = trackInfo.getRendererType(rendererIndex)
                                 val trackGroupArray = trackInfo.getTrackGroups(rendererIndex)
 
-                                // получаем группу трека
+                                // each track group of the renderer
                                 for (groupIndex in 0 until trackGroupArray.length) {
                                     val group = trackGroupArray[groupIndex]
                                     for (trackIndex in 0 until group.length) {
@@ -432,7 +428,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                         }
 
                         3 -> {
-                            CoroutineScope(Dispatchers.IO).launch { playFileRandomly(this@VideoService, null) }
+                            CoroutineScope(Dispatchers.IO).launch { playFileRandomly(this@VideoService) }
 
                         }
                         //decide audiofile actions after media ends
@@ -478,7 +474,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
         filter.addAction("15")
         filter.addAction("12")
         filter.addAction("16")
-        filter.addAction("android.media.AUDIO_BECOMING_NOISY")
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         filter.addAction("24")
         filter.addAction("25")
 
@@ -596,7 +592,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                     // onAudioFocusChange.
                     if (!resumeOnFocus) {
 
-                        //абандон аудио фокуса
+                        // abandon the audio focus
                         if (audioManager != null && audioFocusRequest != null) {
                             AudioManagerCompat.abandonAudioFocusRequest(
                                 audioManager!!,
@@ -621,7 +617,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 "4" -> {
                     //prev
                     Log.d("MY_DEBUG_TAG", "action previous")
-                    CoroutineScope(Dispatchers.IO).launch { playPrevious(this@VideoService, null) }
+                    CoroutineScope(Dispatchers.IO).launch { playPrevious(this@VideoService) }
 
                 }
 
@@ -693,7 +689,7 @@ class VideoService : LifecycleService(), AudioManager.OnAudioFocusChangeListener
                 }
 
                 // Unplugged headphones pause through the normal "2" path.
-                android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
+                AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
 
                     CoroutineScope(Dispatchers.Main).launch {
                         logEvent(

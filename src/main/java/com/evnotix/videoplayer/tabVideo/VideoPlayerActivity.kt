@@ -333,12 +333,12 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                 // This CoroutineScope is not tied to the activity, so the write completes even if
                 // the activity closes.
                 CoroutineScope(Dispatchers.IO).launch {
-                    obtainDatabase(this@VideoPlayerActivity).videoDao().removeFavourite(video.id)
+                    obtainDatabase(this@VideoPlayerActivity).getDAO().removeFavourite(video.id)
                 }
             } else {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (video != null) {
-                        obtainDatabase(this@VideoPlayerActivity).videoDao().addFavourite(video.id)
+                        obtainDatabase(this@VideoPlayerActivity).getDAO().addFavourite(video.id)
                     }
                 }
             }

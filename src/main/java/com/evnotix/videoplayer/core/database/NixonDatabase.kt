@@ -12,9 +12,6 @@ abstract class NixonDatabase : RoomDatabase() {
 
     abstract fun getDAO(): DatabaseDAO
 
-    /** The same DAO under the name the player uses. */
-    fun videoDao(): DatabaseDAO = getDAO()
-
     companion object {
         lateinit var instance: NixonDatabase
 
