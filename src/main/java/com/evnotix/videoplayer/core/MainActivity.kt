@@ -48,9 +48,6 @@ class MainActivity : MediaBaseActivity(), View.OnClickListener,
         // while it is not in front. The signature permission keeps other apps' broadcasts out.
         registerReceiver(this.killReceiver, IntentFilter("17"), NixonUtils.CONTROL_PERMISSION, null)
         NixonUtils.checkUpdates(this)
-        val pref = getSharedPreferences("Files_Records", MODE_PRIVATE)
-        @Suppress("deprecation")
-        val noOfTimesOpenedApp = pref.getLong("no_of_times_opened", 1)
 
         // A null tint list keeps each icon's own colours.
         binding.btmNav.setItemIconTintList(null)
@@ -102,11 +99,11 @@ AdsUtils.loadBackPressAd(this)
 
     }
 
-    fun inflate(item_id: Int) {
+    fun inflate(itemId: Int) {
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
         var fragment: Fragment? = null
         val tag: String?
-        when (item_id) {
+        when (itemId) {
             // Storing the choice makes this tab the default on the next init. The "me" tab is
             // never stored, so the default stays on the last media tab.
             R.id.item_video -> {

@@ -29,11 +29,10 @@ import kotlinx.coroutines.launch
 abstract class MediaBaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context: Context = this
         // This runs after super.onCreate, so a subclass that calls super first gets the locale and
         // theme before it inflates its layout.
-        setLocale(Prefs.getLanguage(context))
-        Companion.setTheme(context)
+        setLocale(Prefs.getLanguage(this))
+        Companion.setTheme(this)
     }
 
     private fun setLocale(lang: String) {
@@ -52,7 +51,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
 
         // For request 43, keeps read and write access to the returned URI across restarts. Nothing
         // is done when no URI came back.
-        if (resultCode === RESULT_OK && requestCode === 43 && data != null && data.data != null && data.data != null) {
+        if (resultCode == RESULT_OK && requestCode == 43 && data != null && data.data != null) {
             contentResolver
                 .takePersistableUriPermission(
                     data.data!!,
@@ -62,7 +61,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
         }
 
         //delete queued media, then rescan the library
-        if (requestCode === 101 && resultCode == RESULT_OK) {
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             // Deletes and database writes run on the IO dispatcher, off the main thread.
             val coroutineScope = CoroutineScope(Dispatchers.IO)
             coroutineScope.launch {
@@ -103,10 +102,10 @@ abstract class MediaBaseActivity : AppCompatActivity() {
         }
 
         //rename the queued media item
-        if (requestCode === 102 && resultCode == RESULT_OK) {
+        if (requestCode == 102 && resultCode == RESULT_OK) {
             NixonUtils.showToast(this, "Renaming in progress")
-            val coroutineScope1 = CoroutineScope(Dispatchers.IO)
-            coroutineScope1.launch {
+            val coroutineScope = CoroutineScope(Dispatchers.IO)
+            coroutineScope.launch {
                 // With no new name, the launch returns early and toBeNamed and the name are not
                 // reset.
                 if (TextUtils.isEmpty(NixonUtils.toBeRenamedNewName)) return@launch

@@ -41,7 +41,7 @@ class FragmentVideo : VisionBaseFragment() {
         tabLayout.setupWithViewPager(viewPager)
 
         // List order sets the tab order: folders, videos, playlists.
-        val fragmentList: ArrayList<ModelFrag> = java.util.ArrayList()
+        val fragmentList: ArrayList<ModelFrag> = ArrayList()
         fragmentList.add(ModelFrag(getString(R.string.folders), R.drawable.ic_folder, AllFoldersFragment.newInstance("", "")))
         fragmentList.add(ModelFrag(getString(R.string.videos), R.drawable.ic_video, AllVideosFragment.newInstance("", "")))
         fragmentList.add(ModelFrag(getString(R.string.playlists), R.drawable.ic_playlist, VideoPlaylistsFragment() ))
@@ -72,7 +72,7 @@ class FragmentVideo : VisionBaseFragment() {
             view.findViewById<ImageView>(R.id.btn_list_grid).setImageResource(R.drawable.ic_list)
 
         //ad
-        context?.let { CustomAd.addTo(it, view.findViewById<View>(R.id.top_ad_container) as ViewGroup) }
+        context?.let { CustomAd.addTo(it, view.findViewById<ViewGroup>(R.id.top_ad_container)) }
     }
 
     // Back steps within the shown page first; only the shown page is resumed.
