@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ShareCompat
-import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -43,7 +42,7 @@ class StatusVideoViewerActivity : AppCompatActivity() {
         // A launch intent without data throws here, before any view is wired.
         val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(data!!)
         exoPlayer.prepare(videoSource)
-        (player as Player).playWhenReady = true
+        exoPlayer.playWhenReady = true
 
         val playerView = findViewById<PlayerView>(R.id.player_view)
         playerView.player = player
@@ -75,9 +74,9 @@ class StatusVideoViewerActivity : AppCompatActivity() {
             val storage = getExternalFilesDir(null)!!
 
             try {
-                val abapa = storage.absolutePath
-                val abap = abapa.indexOf("/Android")
-                val bspath = abapa.substring(0, abap)
+                val storagePath = storage.absolutePath
+                val androidIndex = storagePath.indexOf("/Android")
+                val basePath = storagePath.substring(0, androidIndex)
 
                 // Only the tag "wa" selects the first folder. Every other tag, including a missing
                 // one, goes to the "B" folder.
@@ -138,11 +137,11 @@ class StatusVideoViewerActivity : AppCompatActivity() {
                     intent.startChooser()
                 }
                 1 -> {
-                    val re = ShareCompat.IntentBuilder(activity)
-                    re.setStream(uri)
-                    re.setType("video/*")
-                    re.setChooserTitle("Share via...")
-                    re.startChooser()
+                    val intent = ShareCompat.IntentBuilder(activity)
+                    intent.setStream(uri)
+                    intent.setType("video/*")
+                    intent.setChooserTitle("Share via...")
+                    intent.startChooser()
                 }
                 else -> throw NullPointerException()
             }
