@@ -18,38 +18,37 @@ class PrivateFolderSettings : MediaBaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityPrivateFolderSettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val settings: MediaBaseActivity = this
         // All three fields must be non-empty before any parsing.
         binding.btnChangePasscode.setOnClickListener { v: View? ->
             if (TextUtils.isEmpty(binding.editOldPasscode.text)
                 || TextUtils.isEmpty(binding.editNewPasscode.text)
                 || TextUtils.isEmpty(binding.editConfirmPasscode.text)
             ) {
-                NixonUtils.showToast(settings, R.string.all_required)
+                NixonUtils.showToast(this, R.string.all_required)
                 return@setOnClickListener
             }
             val oldPasscode = NixonUtils.getPasscode(this)
             // Passcodes are compared as integers, so "0123" and "123" match.
             val oldInput = binding.editOldPasscode.text.toString().toInt()
-            val nP = binding.editNewPasscode.text.toString().toInt()
-            val cN = binding.editConfirmPasscode.text.toString().toInt()
+            val newPasscode = binding.editNewPasscode.text.toString().toInt()
+            val confirmPasscode = binding.editConfirmPasscode.text.toString().toInt()
             // A wrong old passcode stops here, before the new entries are compared.
             if (oldPasscode != oldInput) {
                 binding.editOldPasscode.error = getString(R.string.title_error)
                 return@setOnClickListener
             }
-            if (nP != cN) {
+            if (newPasscode != confirmPasscode) {
                 binding.editConfirmPasscode.error = getString(R.string.title_error)
                 return@setOnClickListener
             }
-            NixonUtils.storePasscode(this, nP)
+            NixonUtils.storePasscode(this, newPasscode)
             NixonUtils.showToast(this, R.string.success)
             binding.editOldPasscode.text.clear()
             binding.editNewPasscode.text.clear()
             binding.editConfirmPasscode.text.clear()
         }
         binding.swFingerprint.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
-            NixonUtils.storeFingerPrintLogin(settings, isChecked)
+            NixonUtils.storeFingerPrintLogin(this, isChecked)
         }
 
         // Set after the listener, so restoring the stored value may fire it and rewrite the same
