@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.util.DisplayMetrics
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -15,7 +16,7 @@ import com.evnotix.videoplayer.R
  */
 open class SeekBarDialog(
     activity: Activity,
-    windowManager: android.view.WindowManager,
+    windowManager: WindowManager,
     title: String,
     max: Int,
     progress: Int,

@@ -11,7 +11,7 @@ object SettingsStore {
 
     private fun preferences(context: Context): SharedPreferences {
         if (sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("Files_Records", 0)
+            sharedPreferences = context.getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
         }
         return sharedPreferences!!
     }
