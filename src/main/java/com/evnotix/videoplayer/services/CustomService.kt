@@ -106,7 +106,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         }
 
         queue = NixonDatabase.getInstance(this).getDAO().getVideoQueue()
-        currentVideo = NixonDatabase.getInstance(this).getDAO().getGetIsPlayingVideo()
+        currentVideo = NixonDatabase.getInstance(this).getDAO().getCurrentVideo()
 
 
         // observed so that the queue value stays up to date
@@ -123,11 +123,11 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                         // near 0 cannot overwrite the saved value.
                         resumed = false
                         try {
-                            val m = getMedia(path)
-                            mediaPlayer?.media = m
+                            val media = getMedia(path)
+                            mediaPlayer?.media = media
                             // The player keeps its own reference to the media, so the local one is
                             // released right after the assignment.
-                            m.release()
+                            media.release()
                             // Broadcast "1" starts playback through the receiver, which asks for
                             // audio focus first.
                             sendBroadcast(Intent("1"))
@@ -264,7 +264,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         filter.addAction("15")
         filter.addAction("12")
         filter.addAction("16")
-        filter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         filter.addAction("24")
         filter.addAction("25")
         // Every phone state change pauses, including the end of a call.
@@ -290,7 +290,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                     || queue?.value == null
                 )
                     return@launch
-                QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![random], null)
+                QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![random])
             } catch (e: Exception) {
             }
         }
@@ -377,14 +377,14 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
             val index = queue!!.value!!.map { it.id }.indexOf(currentVideo!!.value!!.id)
             if (index != -1 && index + 1 < queue!!.value!!.size) {
                 try {
-                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![index + 1], null)
+                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![index + 1])
                 } catch (e: Exception) {
                 }
             }
             //if it's the last
             if (index != -1 && index + 1 == queue!!.value!!.size) {
                 try {
-                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![0], null)
+                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![0])
                 } catch (e: Exception) {
                 }
             }
@@ -410,7 +410,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
             if (index != -1 && index - 1 > -1) {
                 try {
-                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![index - 1], null)
+                    QueueUpdater.setIsPlaying(this@CustomService, queue!!.value!![index - 1])
                 } catch (e: Exception) {
                 }
             }
@@ -459,10 +459,10 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                             .build()
                     // A new request is built on every play. The pause branch abandons whichever
                     // one was stored last.
-                    val res = AudioManagerCompat.requestAudioFocus(audioManager!!, focusRequest!!)
+                    val result = AudioManagerCompat.requestAudioFocus(audioManager!!, focusRequest!!)
 
                     // No delayed focus gain is requested, so a refusal leaves the player paused.
-                    if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         mediaPlayer?.play()
                     } else {
                         NixonUtils.showToast(this@CustomService, "audio focus not granted")
@@ -495,7 +495,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
                 "16" -> {
                     stopBackgroundPlaying()
                 }
-                android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
+                AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
                     NixonUtils.showToast(this@CustomService, "Handset detached")
                     sendBroadcast(Intent("2"))
                 }
@@ -554,7 +554,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         }
         val name = currentVideo!!.value!!.name
         val folderName = currentVideo!!.value!!.folderName
-        val builder = NotificationCompat.Builder(this, "Background playing")
+        val notification = NotificationCompat.Builder(this, "Background playing")
             .setSmallIcon(R.drawable.ic_pause)
             .setContentTitle(name)
             .setContentText(folderName)
@@ -571,7 +571,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
             .build()
         try {
-            notificationManager?.notify(2, builder)
+            notificationManager?.notify(2, notification)
         } catch (e: SecurityException) {
 
         }
@@ -582,9 +582,9 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun getContentIntent(): PendingIntent? {
-        val i = Intent(this, CustomPlayerActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return PendingIntent.getActivity(this, 1, i, NixonUtils.getImmutable())
+        val intent = Intent(this, CustomPlayerActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return PendingIntent.getActivity(this, 1, intent, NixonUtils.getImmutable())
     }
 
     private fun showPlayingNotification() {
@@ -593,7 +593,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         }
         val name = currentVideo!!.value!!.name
         val folderName = currentVideo!!.value!!.folderName
-        val builder  = NotificationCompat.Builder(this, "Background playing")
+        val notification = NotificationCompat.Builder(this, "Background playing")
             .setSmallIcon(R.drawable.ic_play)
             .setContentTitle(name)
             .setContentText(folderName)
@@ -610,7 +610,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
 
             .build()
         try {
-            notificationManager?.notify(2, builder)
+            notificationManager?.notify(2, notification)
         } catch (e: SecurityException) {
 
         }
@@ -618,7 +618,7 @@ class CustomService : LifecycleService(), AudioManager.OnAudioFocusChangeListene
         notificationManager?.cancel(1)
         // Uses the same id 2 as the notify call above, so the foreground notification replaces the
         // posted one instead of adding a second.
-        startForeground(2, builder)
+        startForeground(2, notification)
     }
 
     /**
