@@ -266,14 +266,14 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     // Hiding the controller hides the system bars, and showing it clears the flags
                     // so the bars come back.
                     try {
-                        (findViewCached(R.id.player_view) as PlayerView?)?.systemUiVisibility =
+                        findViewCached(R.id.player_view)?.systemUiVisibility =
                             View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or
                                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     } catch (ignored: Exception) {
                     }
                 } else {
-                    (findViewCached(R.id.player_view) as PlayerView?)?.systemUiVisibility = 0
+                    findViewCached(R.id.player_view)?.systemUiVisibility = 0
                 }
             })
         try {
@@ -589,7 +589,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
 
         (findViewCached(R.id.player_view) as PlayerView).hideController()
 
-        (findViewCached(R.id.player_view) as PlayerView?)?.requestLayout()
+        findViewCached(R.id.player_view)?.requestLayout()
 
         // Re-apply the scale mode once the new layout is in place
         handler?.postDelayed({
@@ -608,10 +608,10 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
         }
 
         try {
-            val customController = findViewCached(R.id.custom_controller) as RelativeLayout?
+            val customController = findViewCached(R.id.custom_controller)
             customController?.setOnApplyWindowInsetsListener { _, insets ->
                 // Pad the controller by the system window insets
-                val controller = findViewCached(R.id.custom_controller) as RelativeLayout?
+                val controller = findViewCached(R.id.custom_controller)
                 controller?.setPadding(
                     insets?.systemWindowInsetLeft ?: 0,
                     insets?.systemWindowInsetTop ?: 0,
@@ -629,7 +629,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
                     insets?.systemWindowInsetRight ?: 0,
                     insets?.systemWindowInsetBottom ?: 0
                 )
-                (findViewCached(R.id.btn_unlock) as ImageView).layoutParams = unlockParams
+                unlockBtn.layoutParams = unlockParams
 
                 // Returning consumed insets stops them from also padding child views.
                 insets?.consumeSystemWindowInsets()!!
@@ -651,7 +651,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDe
             if (this.stopped) {
                 this.finish()
             } else {
-                this.onClick(findViewCached(R.id.btn_unlock) as ImageView)
+                this.onClick(findViewCached(R.id.btn_unlock))
             }
         }
     }
